@@ -75,6 +75,7 @@ import tw.com.valreto.valreto.views.photo.ImageProductWeb;
 import tw.com.valreto.valreto.views.photo.LoginForm;
 import tw.com.valreto.valreto.views.photo.Manual;
 import tw.com.valreto.valreto.views.photo.OrderFill;
+import tw.com.valreto.valreto.views.photo.PayCathayCreditCardWeb;
 import tw.com.valreto.valreto.views.photo.ProductIntroduction;
 import tw.com.valreto.valreto.views.photo.QnA;
 import tw.com.valreto.valreto.views.photo.Rearrange;
@@ -664,6 +665,13 @@ public class Main extends AppCompatActivity implements Thread.UncaughtExceptionH
 						useFadeAnimate = false;
 
 						mTransaction.replace(R.id.main_content, new OrderFill(), curPage).commitAllowingStateLoss();
+						break;
+					case "PayCathayCreditCard":
+						naviIndex = 0;
+						useFadeAnimate = false;
+
+						// Added on the back stack over OrderFill, so direction -2 pops back to it.
+						mTransaction.addToBackStack(null).add(R.id.main_content, new PayCathayCreditCardWeb(), curPage).commitAllowingStateLoss();
 						break;
 					case "QnAP":
 						naviIndex = 1;

@@ -72,6 +72,7 @@ public class ChoosePhoto extends valreToPage {
 
     static ChoosePhoto currentContext;
 
+    View mView;
     GridLayoutManager mLayoutManager;
     GalleryAdapter mAdapter;
     RecyclerView mRecyclerView;
