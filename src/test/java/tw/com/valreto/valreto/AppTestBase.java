@@ -1,0 +1,56 @@
+package tw.com.valreto.valreto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.LocalHosts;
+import stubserver.StubServer;
+
+/**
+ * Shared start for the job tests: the server replacement on 127.0.0.1 (one per JVM), the app's
+ * hosts pointed at it, and Main launched as Android would, with the main looper run until the
+ * background requests have answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        LocalHosts.install(server.port());
+    }
+
+    /** Launches Main and runs its looper until the start page shows and the spinner is gone. */
+    protected Main launch() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> "ChooseProduct".equals(Main.curPage) && !Main.mSpinner.shown);
+        return main;
+    }
+
+    /** Runs the main looper, letting background tasks answer, until the condition holds (10 s at most). */
+    protected static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i > 2 && condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
