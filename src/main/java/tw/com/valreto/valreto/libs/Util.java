@@ -1820,7 +1820,7 @@ public class Util {
                     ClipboardManager clipboard = (ClipboardManager) Main.mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", subject + "\n" + text + "\n" + url);
                     clipboard.setPrimaryClip(clip);
-                    showToast(Main.mActivity.getCurrentFocus(), getJSONString(AppInfo.appCaps, "app_msg_copy_done", "Copy done"));
+                    showToast(Main.mActivity.findViewById(android.R.id.content), getJSONString(AppInfo.appCaps, "app_msg_copy_done", "Copy done"));
                 }
                 cb.complete();
             }

@@ -31,6 +31,8 @@ import tw.com.valreto.valreto.models.CountryInfo;
 import tw.com.valreto.valreto.models.DimensionInfo;
 import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.valreToPage;
+import tw.com.valreto.valreto.views.order.OrderListWeb;
+import tw.com.valreto.valreto.views.shopcart.CartWeb;
 
 /**
  * Three-step page for resetting a password: phone number, then verification code, then new
@@ -536,6 +538,11 @@ public class QueryAccount extends valreToPage {
 
         // All puts above are committed together by this single apply.
         Main.localStorageW.apply();
+
+        // cart and order
+        Main.getCartList(2);
+        CartWeb.initWebView(false);
+        OrderListWeb.initWebView(false);
 
         Alert alert = new Alert("alert")
                 .setMsgId(R.string.modify_password_success).setLeftButton(R.string.alert_ok, new Alert.AlertJListener() {

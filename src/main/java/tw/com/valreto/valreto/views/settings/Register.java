@@ -31,6 +31,8 @@ import tw.com.valreto.valreto.models.CountryInfo;
 import tw.com.valreto.valreto.models.DimensionInfo;
 import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.valreToPage;
+import tw.com.valreto.valreto.views.order.OrderListWeb;
+import tw.com.valreto.valreto.views.shopcart.CartWeb;
 
 public class Register extends valreToPage {
     /**
@@ -426,6 +428,11 @@ public class Register extends valreToPage {
             // A single apply commits every put above together, so the login flag, type and token
             // are stored as one batch.
             Main.localStorageW.apply();
+
+            // cart and order
+            Main.getCartList(2);
+            CartWeb.initWebView(false);
+            OrderListWeb.initWebView(false);
 
             // pick success message
             int msg = loginType == 1 ? R.string.register_fb_success : R.string.register_success;
