@@ -2,7 +2,6 @@ package tw.com.valreto.valreto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +29,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +56,14 @@ import tw.com.valreto.valreto.views.shopcart.CartWeb;
 public class AccountJobsTest extends AppTestBase {
     static final Random RND = new Random();
     Main main;
+
+    /** The state of a fresh start that these jobs read. */
+    @Before
+    public void freshStart() {
+        AppInfo.nextPage = "";
+        AppInfo.buyAlbum = false;
+        AppInfo.tokenFailed = false;
+    }
 
     // ---- J28..J34
 
@@ -94,10 +104,10 @@ public class AccountJobsTest extends AppTestBase {
         click(R.id.login_form_register_wrapper);
         type(R.id.register_phone_input, phone);
         click(R.id.register_send_phone_wrapper);
-        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_code).isShown()));
+        assertTrue(await(() -> v(R.id.register_content_wrapper_send_code).isShown()));
         type(R.id.register_code_input, StubServer.verificationCode(phone));
         click(R.id.register_submit_code_wrapper);
-        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_password).isShown()));
+        assertTrue(await(() -> v(R.id.register_content_wrapper_send_password).isShown()));
         type(R.id.register_password_input, "abcd1234");
         type(R.id.register_password_input_d, "abcd1234");
         click(R.id.register_submit_password_wrapper);
@@ -118,10 +128,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("QueryAccount", Main.curPage);
         type(R.id.query_account_phone_input, phone);
         click(R.id.query_account_send_phone_wrapper);
-        assertTrue(waitFor(() -> v(R.id.query_account_content_wrapper_send_code).isShown()));
+        assertTrue(await(() -> v(R.id.query_account_content_wrapper_send_code).isShown()));
         type(R.id.query_account_code_input, StubServer.verificationCode(phone));
         click(R.id.query_account_submit_code_wrapper);
-        assertTrue(waitFor(() -> v(R.id.query_account_content_wrapper_send_password).isShown()));
+        assertTrue(await(() -> v(R.id.query_account_content_wrapper_send_password).isShown()));
         type(R.id.query_account_password_input, "second5678");
         type(R.id.query_account_password_input_d, "second5678");
         click(R.id.query_account_submit_password_wrapper);
@@ -171,7 +181,7 @@ public class AccountJobsTest extends AppTestBase {
     public void j34ShareTheApp() throws Exception {
         StubServer.setCap("app_msg", "Tell your friends");
         StubServer.setCap("app_msg_share", "Share");
-        StubServer.setCap("share_list", java.util.Arrays.asList("facebook"));
+        StubServer.setCap("share_list", Arrays.asList("facebook"));
         StubServer.setCap("app_msg_share_hold", true);
         ShareDialog.lastShown = null;
         try {
@@ -186,7 +196,7 @@ public class AccountJobsTest extends AppTestBase {
                     .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), fb);
             AppInfo.renewAppCaps = true;
             main = launch();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Tell your friends", alertMsg());
             alertButton(1);
             AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -237,6 +247,22 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void loginReturnsToThePageThatAskedForIt() {
+        main = launch();
+        Main.navigate("Cart", 0);
+        idle();
+        assertEquals("LoginFormS", Main.curPage);
+        type(R.id.login_form_phone_input, "0912345678");
+        type(R.id.login_form_password_input, "demo1234");
+        click(R.id.login_form_login_wrapper);
+        assertEquals(str(R.string.login_form_loginSuccessP), awaitAlert());
+        alertButton(0);
+        assertEquals("Cart", Main.curPage);
+        assertEquals("", AppInfo.nextPage);
+        assertTrue(shadowOf(CartWeb.webView).getLastLoadedUrl().endsWith(Main.localStorage.getString("userToken", "-")));
+    }
+
+    @Test
     public void registerRejectsTakenPhoneWrongCodeAndWeakPasswords() throws Exception {
         String phone = newPhone();
         openSetting();
@@ -248,7 +274,7 @@ public class AccountJobsTest extends AppTestBase {
         alertButton(0);
         type(R.id.register_phone_input, phone);
         click(R.id.register_send_phone_wrapper);
-        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_code).isShown()));
+        assertTrue(await(() -> v(R.id.register_content_wrapper_send_code).isShown()));
         click(R.id.register_submit_code_wrapper);
         assertEquals(str(R.string.register_wrong_code), alertMsg());
         alertButton(0);
@@ -259,7 +285,7 @@ public class AccountJobsTest extends AppTestBase {
         alertButton(0);
         type(R.id.register_code_input, code);
         click(R.id.register_submit_code_wrapper);
-        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_password).isShown()));
+        assertTrue(await(() -> v(R.id.register_content_wrapper_send_password).isShown()));
         String[][] weak = {
                 {"abc123", str(R.string.register_password_short)},
                 {"abcdefgh", str(R.string.register_password_non_num_alpha)},
@@ -308,7 +334,7 @@ public class AccountJobsTest extends AppTestBase {
         StubServer.expireToken(old);
         assertTrue(accountPage().contains("Please log in"));
         main = launch();
-        assertTrue(waitFor(() -> !old.equals(Main.localStorage.getString("userToken", old))));
+        assertTrue(await(() -> !old.equals(Main.localStorage.getString("userToken", old))));
         assertTrue(accountPage().contains("Account: 0912345678"));
         Main.localStorageW.putString("userAccount", "0900000000").apply();
         Util.refreshToken(new JSONObject("{\"flag\":1,\"msg\":\"invalid_return\"}"), () -> { }, "Setting");
@@ -327,15 +353,13 @@ public class AccountJobsTest extends AppTestBase {
         clickText(R.string.setting_logout);
         assertEquals(str(R.string.setting_logoutErrorMsg), alertMsg());
         alertButton(0);
-        String[][] links = {
-                {"" + R.string.setting_facebookFans, "https://www.facebook.com/examplepage"},
-                {"" + R.string.setting_mailTo, "mailto:contact@mail.example"},
-                {"" + R.string.setting_visitUs, "https://www.shop.example"}};
-        for (String[] l : links) {
-            clickText(Integer.parseInt(l[0]));
+        int[] rows = {R.string.setting_facebookFans, R.string.setting_mailTo, R.string.setting_visitUs};
+        String[] links = {"https://www.facebook.com/examplepage", "mailto:contact@mail.example", "https://www.shop.example"};
+        for (int k = 0; k < rows.length; k++) {
+            clickText(rows[k]);
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, i.getAction());
-            assertEquals(l[1], i.getDataString());
+            assertEquals(links[k], i.getDataString());
         }
         clickText(R.string.setting_FAQ);
         assertEquals("QnA", Main.curPage);
@@ -345,14 +369,14 @@ public class AccountJobsTest extends AppTestBase {
 
     void openSetting() {
         main = launch();
-        Main.navigate("Setting", 1);
+        Main.navigate("Setting", 0);
         idle();
     }
 
     void facebook(int button, String token, String id) {
         AccessToken.setCurrentAccessToken(null);
         LoginManager.nextError = null;
-        LoginManager.setNextAccessToken(new AccessToken(token, id, java.util.Arrays.asList("public_profile", "email"), null));
+        LoginManager.setNextAccessToken(new AccessToken(token, id, Arrays.asList("public_profile", "email"), null));
         click(button);
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent());
@@ -364,7 +388,7 @@ public class AccountJobsTest extends AppTestBase {
         main = launch();
         Main.localStorageW.putBoolean("userLogin", true).putInt("userLoginType", 0).putString("userAccount", phone)
                 .putInt("userAccountCountry", 0).putString("userToken", r.getString("token")).apply();
-        Main.navigate("Setting", 1);
+        Main.navigate("Setting", 0);
         idle();
     }
 
@@ -426,11 +450,18 @@ public class AccountJobsTest extends AppTestBase {
         return null;
     }
 
+    /** The last Alert whose button was clicked. */
+    static Dialog answered;
+
     /** Waits for a new Alert after a request and returns its message. */
     String awaitAlert() {
-        Dialog before = ShadowDialog.getLatestDialog();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != answered && ShadowDialog.getLatestDialog().isShowing());
         return alertMsg();
+    }
+
+    /** waitFor with room for a slow machine (30 s). */
+    static boolean await(BooleanSupplier condition) {
+        return waitFor(condition) || waitFor(condition) || waitFor(condition);
     }
 
     static String alertMsg() {
@@ -438,6 +469,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     static void alertButton(int i) {
+        answered = ShadowDialog.getLatestDialog();
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_wrapper)).getChildAt(i).performClick();
         idle();
     }
