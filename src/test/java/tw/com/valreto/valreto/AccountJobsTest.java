@@ -82,7 +82,6 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(accountPage().contains("Account: 0912345678"));
     }
 
-
     @Test
     public void j29LogInWithFacebook() throws Exception {
         openSetting();
@@ -126,6 +125,10 @@ public class AccountJobsTest extends AppTestBase {
         clickText(R.string.setting_noLogin);
         click(R.id.login_form_forget_password);
         assertEquals("QueryAccount", Main.curPage);
+        type(R.id.query_account_phone_input, newPhone());
+        click(R.id.query_account_send_phone_wrapper);
+        assertEquals("This phone number is not registered", awaitAlert());
+        alertButton(0);
         type(R.id.query_account_phone_input, phone);
         click(R.id.query_account_send_phone_wrapper);
         assertTrue(await(() -> v(R.id.query_account_content_wrapper_send_code).isShown()));
@@ -153,6 +156,10 @@ public class AccountJobsTest extends AppTestBase {
         idle();
         assertEquals("ModifyPassword", Main.curPage);
         type(R.id.modify_password_password_input, "second5678");
+        type(R.id.modify_password_password_input_d, "Second5678");
+        click(R.id.modify_password_submit_password_wrapper);
+        assertEquals(str(R.string.register_password_confirm_not_same), alertMsg());
+        alertButton(0);
         type(R.id.modify_password_password_input_d, "second5678");
         click(R.id.modify_password_submit_password_wrapper);
         assertEquals(str(R.string.modify_password_success), awaitAlert());
