@@ -1170,7 +1170,8 @@ public class OrderFill extends valreToPage {
 
             @Override
             public void complete() {
-                uploadLog();
+                // a failed upload keeps the log, so checkLog still passes when Next is pressed again
+                if (order.startUploading) uploadLog();
             }
         });
     }

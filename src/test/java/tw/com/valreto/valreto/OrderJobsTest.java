@@ -1,0 +1,520 @@
+package tw.com.valreto.valreto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.LocalHosts;
+import stubserver.StubServer;
+import tw.com.valreto.valreto.components.TextInput;
+import tw.com.valreto.valreto.libs.Util;
+import tw.com.valreto.valreto.models.AppInfo;
+import tw.com.valreto.valreto.models.JSInterfaceInfo;
+import tw.com.valreto.valreto.models.OrderModel;
+import tw.com.valreto.valreto.models.ProductInfo;
+import tw.com.valreto.valreto.models.ServerURL;
+import tw.com.valreto.valreto.views.order.OrderListWeb;
+import tw.com.valreto.valreto.views.shopcart.CartWeb;
+
+public class OrderJobsTest extends AppTestBase {
+    Main main;
+
+    // --- one test per job
+
+    @Test
+    public void j35FillOrderWithRechargeUploadsIt() throws Exception {
+        orderFill(60);
+        fill("中正路1號");
+        click(AppInfo.rechargeTitle[1]);
+        assertTrue(sum().contains(AppInfo.rechargeTitle[1]));
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        Map<String, String> o = StubServer.order(OrderModel.getInstance().order_id);
+        assertEquals("陳大文", o.get("uname"));
+        assertEquals("200 基隆市 仁愛區 中正路1號", o.get("rec_address"));
+        assertEquals("500", o.get("amount"));
+        assertEquals("154", o.get("coin_add"));
+    }
+
+    @Test
+    public void j36AddToCartInstead() throws Exception {
+        OrderModel order = orderFill(60);
+        fill("中正路1號");
+        click(main.getString(R.string.order_fill_orderTypeCart));
+        assertEquals(View.GONE, main.findViewById(R.id.order_fill_content_item2).getVisibility());
+        next();
+        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertEquals(main.getString(R.string.order_fill_addToCartMsg), alertMsg());
+        assertEquals("13", StubServer.order(order.order_id).get("tx_status"));
+        clickAlert(0);
+        assertTrue(await(() -> "Cart".equals(Main.curPage)));
+        assertTrue(await(() -> "true".equals(StubServer.order(order.order_id).get("mailed"))));
+    }
+
+    @Test
+    public void j37PayByAtmTransfer() throws Exception {
+        OrderModel order = orderFill(60);
+        fill("中正路1號");
+        click(AppInfo.payment[1]);
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        String account = StubServer.order(order.order_id).get("bank_id");
+        assertEquals(14, account.length());
+        assertTrue(alertMsg().contains(account.substring(8, 11)));
+        clickAlert(0);
+        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertEquals("1", StubServer.order(order.order_id).get("tx_type"));
+        assertTrue(Main.localStorage.getString("orderList", "").contains(order.order_id));
+    }
+
+    @Test
+    public void j38PayByCardThenAfterOrderSteps() throws Exception {
+        orderFill(60);
+        Main.localStorageW.putString("couponCode", "ONCE20").putBoolean("reviewRequest", true).apply();
+        Main.navigate("OrderFill", 1);
+        await(() -> !Main.mSpinner.shown);
+        fill("中正路1號");
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        String id = OrderModel.getInstance().order_id;
+        assertTrue(StubServer.markPaid(id));
+        assertTrue(await(() -> dialog().isShowing() && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionOK))));
+        clickAlert(0);
+        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertEquals(main.getString(R.string.order_fill_reviewRequestMsg), alertMsg());
+        clickAlert(1);
+        Map<String, String> o = StubServer.order(id);
+        assertEquals("2", o.get("tx_count"));
+        assertEquals("true", o.get("mailed"));
+        assertTrue(serverLog().contains("coupon ONCE20 used by order " + id));
+        assertTrue(Main.localStorage.getString("orderList", "").contains(id));
+    }
+
+    @Test
+    public void j39VerifyCoupon() throws Exception {
+        orderFill(600);
+        View verify = byText(main.findViewById(R.id.order_fill_content), main.getString(R.string.order_fill_verifyCoupon));
+        EditText code = (EditText) ((ViewGroup) verify.getParent().getParent()).findViewById(R.id.textInput);
+        code.setText("PHOTO100");
+        clickView(verify);
+        assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+        assertEquals("相片折抵 NT$100", alertMsg());
+        assertTrue(sum().contains(String.format(main.getString(R.string.order_fill_couponMsg), 100)));
+        clickAlert(0);
+        code.setText("NOSUCH01");
+        clickView(verify);
+        assertTrue(await(() -> !Main.mSpinner.shown && alertMsg().equals("No such coupon")));
+        assertFalse(sum().contains(String.format(main.getString(R.string.order_fill_couponMsg), 100)));
+    }
+
+    @Test
+    public void j40RechargeCoinsUnpaidEndsAsFailure() throws Exception {
+        main = launch();
+        login();
+        Main.navigate("Setting", 1);
+        await(() -> main.findViewById(R.id.setting_content) != null);
+        click(main.getString(R.string.setting_recharge));
+        assertTrue(await(() -> "PayRecharge".equals(Main.curPage)));
+        WebView web = main.findViewById(R.id.pay_recharge_content);
+        Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
+        fromPage(() -> call(bridge, "postMessage", "pay,9"));
+        fromPage(() -> call(bridge, "postMessage", "pay,0"));
+        fromPage(() -> call(bridge, "postMessage", "payId,R2026121700001"));
+        assertTrue(await(() -> dialog() != null && dialog().isShowing()
+                && alertMsg().equals(main.getString(R.string.pay_recharge_transactionPending))));
+        assertTrue(serverLog().contains("163_GetTxStatus_tok.php"));
+        clickAlert(0);
+        assertEquals(main.getString(R.string.pay_recharge_transactionFail), alertMsg());
+    }
+
+    @Test
+    public void j41CartAndOrderPagesAndTheirBridge() throws Exception {
+        main = launch();
+        login();
+        String token = Main.localStorage.getString("userToken", "");
+        assertEquals(ServerURL.CART_WEB + "?webview=1&token=" + token, shadowOf(CartWeb.webView).getLastLoadedUrl());
+        assertEquals(ServerURL.ORDER_WEB + "?webview=1&token=" + token, shadowOf(OrderListWeb.webView).getLastLoadedUrl());
+        finishLoading(CartWeb.webView);
+        finishLoading(OrderListWeb.webView);
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        assertTrue(await(() -> "Cart".equals(Main.curPage) && !Main.mSpinner.shown));
+        assertTrue(shadowOf(CartWeb.webView).getLastEvaluatedJavascript().contains("navigateToCart"));
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("updateRoute"), "postMessage", "Checkout"));
+        assertTrue(await(() -> AppInfo.pageName.get("Checkout").equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString())));
+        String info = "{\"userName\":\"林小華\",\"userCountry\":0,\"userPhone\":\"0922333444\",\"userEmail\":\"hua@mail.example\","
+                + "\"receiverName\":\"林小華\",\"receiverPhone\":\"0922333444\",\"receiverNation\":0,\"receiverCounty\":1,"
+                + "\"receiverCountyHK\":\"\",\"receiverCountyMC\":\"\",\"receiverDistrict\":2,\"receiverStreet\":\"忠孝路2號\","
+                + "\"receiverGlobal1\":\"\",\"receiverGlobal2\":\"\",\"receiverCompany\":\"\",\"receiptNum\":\"\",\"paymentType\":1}";
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("saveUserInfo"), "postMessage", "{broken"));
+        assertNotEquals("忠孝路2號", Main.localStorage.getString("receiverStreet", ""));
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("saveUserInfo"), "postMessage", info));
+        assertEquals("忠孝路2號", Main.localStorage.getString("receiverStreet", ""));
+        assertEquals(1, Main.localStorage.getInt("paymentType", 0));
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("loadUserInfo"), "postMessage", ""));
+        assertTrue(shadowOf(CartWeb.webView).getLastEvaluatedJavascript().startsWith("javascript:try{getUserInfoFromApp("));
+        assertTrue(shadowOf(CartWeb.webView).getLastEvaluatedJavascript().contains("忠孝路2號"));
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("updateCartBadge"), "postMessage", 3));
+        assertEquals("3", ((TextView) main.findViewById(R.id.main_footer_tab_shopcart_badge)).getText().toString());
+        fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("onTransactionSuccess"), "postMessage", ""));
+        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        fromPage(() -> call(shadowOf(OrderListWeb.webView).getJavascriptInterface("navigateToProduct"), "postMessage", "901"));
+        assertTrue(await(() -> "ProductIntroduction".equals(Main.curPage)));
+        assertEquals(901, ProductInfo.curProduct.productId);
+    }
+
+    @Test
+    public void j42WebProductEditorAndItsFileChooser() throws Exception {
+        main = launch();
+        login();
+        ProductInfo.setCurProductWithProductId(120);
+        Main.navigate("ImageProduct", 1);
+        assertTrue(await(() -> main.findViewById(R.id.image_product_content) != null));
+        WebView web = main.findViewById(R.id.image_product_content);
+        assertEquals(ServerURL.IMAGE_PRODUCT_WEB + "120?webview=1&token=" + Main.localStorage.getString("userToken", ""),
+                shadowOf(web).getLastLoadedUrl());
+        fromPage(() -> call(shadowOf(web).getJavascriptInterface("updateHeader"), "postMessage", "{\"title\":\"相框編輯\",\"type\":3}"));
+        assertTrue(await(() -> "相框編輯".equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString())));
+        Uri[][] picked = new Uri[1][];
+        boolean[] answered = {false};
+        ValueCallback<Uri[]> input = v -> { picked[0] = v; answered[0] = true; };
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, input, null);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        main.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+        assertTrue(answered[0]);
+        assertNull(picked[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, input, null);
+        main.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("content://media/external/images/media/7", picked[0][0].toString());
+        fromPage(() -> call(shadowOf(web).getJavascriptInterface("onUploadSuccess"), "postMessage", ""));
+        assertTrue(await(() -> "Cart".equals(Main.curPage)));
+    }
+
+    @Test
+    public void j43TermsAndPrivacyPages() throws Exception {
+        main = launch();
+        Main.navigate("LoginFormS", 1);
+        await(() -> main.findViewById(R.id.login_form_terms_and_privacy) != null);
+        TextView terms = main.findViewById(R.id.login_form_terms_and_privacy);
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), ClickableSpan.class);
+        links[0].onClick(terms);
+        assertTrue(await(() -> "AppTerm".equals(Main.curPage) && main.findViewById(R.id.app_term_content) != null));
+        assertEquals(ServerURL.APP_TERM, shadowOf((WebView) main.findViewById(R.id.app_term_content)).getLastLoadedUrl());
+        main.findViewById(R.id.app_term_header).findViewById(R.id.headerPrev).performClick();
+        assertTrue(await(() -> "LoginFormS".equals(Main.curPage)));
+        terms = main.findViewById(R.id.login_form_terms_and_privacy);
+        links = ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), ClickableSpan.class);
+        links[1].onClick(terms);
+        assertTrue(await(() -> "AppPrivacy".equals(Main.curPage) && main.findViewById(R.id.app_privacy_content) != null));
+        WebView web = main.findViewById(R.id.app_privacy_content);
+        assertEquals(ServerURL.APP_PRIVACY, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
+        assertEquals(main.getString(R.string.app_privacy_networkErrorMsg), alertMsg());
+        clickAlert(0);
+        assertTrue(await(() -> "LoginFormS".equals(Main.curPage)));
+    }
+
+    // --- rules and error paths the jobs rest on
+
+    @Test
+    public void addressAndReceiptChecksStopTheOrder() throws Exception {
+        OrderModel order = orderFill(60);
+        fill("");
+        click(AppInfo.payment[1]);
+        next();
+        assertEquals(main.getString(R.string.order_fill_emptyAddressMsg), alertMsg());
+        clickAlert(0);
+        ((TextInput) main.findViewById(R.id.order_fill_content).findViewWithTag("receiverStreetTextInput")).setText("中正路1號");
+        type(main.getString(R.string.order_fill_receipt_example), 0, "1234");
+        next();
+        assertEquals(main.getString(R.string.order_fill_receiptNumWarning), alertMsg());
+        clickAlert(0);
+        assertFalse(order.startUploading);
+        assertNull(StubServer.order(order.order_id));
+    }
+
+    @Test
+    public void usedCouponIsRefusedForTheNextOrder() throws Exception {
+        OrderModel order = orderFill(300);
+        Main.localStorageW.putString("couponCode", "WELCOME50").apply();
+        Main.navigate("OrderFill", 1);
+        await(() -> !Main.mSpinner.shown);
+        fill("中正路1號");
+        click(AppInfo.payment[2]);
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertEquals("WELCOME50", StubServer.order(order.order_id).get("cpid"));
+        assertTrue(alertMsg().contains(StubServer.order(order.order_id).get("pin")));
+        clickAlert(0);
+        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        finishLoading(OrderListWeb.webView);
+        upload(order, "000.jpg");
+        Main.localStorageW.putString("couponCode", "WELCOME50").apply();
+        Main.navigate("OrderFill", 1);
+        await(() -> !Main.mSpinner.shown);
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+        assertEquals(main.getString(R.string.order_fill_couponError), alertMsg());
+        assertNull(StubServer.order(order.order_id));
+        assertFalse(order.startUploading);
+    }
+
+    @Test
+    public void failedOrderUploadCanBeRetried() throws Exception {
+        OrderModel order = orderFill(60);
+        fill("中正路1號");
+        click(main.getString(R.string.order_fill_orderTypeCart));
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        LocalHosts.install(port);
+        try {
+            next();
+            assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+        } finally {
+            LocalHosts.install(server.port());
+        }
+        assertEquals(main.getString(R.string.order_fill_uploadOrderNetworkErrorMsg), alertMsg());
+        clickAlert(0);
+        next();
+        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertEquals(main.getString(R.string.order_fill_addToCartMsg), alertMsg());
+    }
+
+    @Test
+    public void unpaidCardReturnsToTheOrderForm() throws Exception {
+        orderFill(60);
+        fill("中正路1號");
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        String id = OrderModel.getInstance().order_id;
+        assertTrue(await(() -> dialog().isShowing()
+                && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionPending))));
+        clickAlert(0);
+        assertEquals(main.getString(R.string.pay_cathay_credit_card_transactionFail), alertMsg());
+        clickAlert(0);
+        assertTrue(await(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null));
+        assertTrue(main.findViewById(R.id.order_fill_content).isShown());
+        assertEquals("false", StubServer.order(id).get("paid"));
+        assertNotEquals(id, OrderModel.getInstance().order_id);
+    }
+
+    // --- helpers
+
+    /** Logs in as the demo member, uploads one page of a 4x6 photo order as ImagePreview does, opens OrderFill. */
+    OrderModel orderFill(int cost) throws Exception {
+        main = launch();
+        AppInfo.add_shopcart_first_off = 1; // caps: checkout and cart both offered
+        login();
+        ProductInfo.setCurProductWithProductId(0);
+        OrderModel order = OrderModel.resetInstance();
+        order.image_number = 1;
+        order.image_filename = "000.jpg";
+        order.image_path = order.initImagePath();
+        order.duplicate_num = String.valueOf(cost / 5);
+        order.style_id = "1";
+        order.cost = cost;
+        order.count = cost / 5;
+        upload(order, "000.jpg");
+        Main.navigate("OrderFill", 1);
+        assertTrue(await(() -> main.findViewById(R.id.order_fill_content) != null && !Main.mSpinner.shown));
+        return order;
+    }
+
+    void login() {
+        Main.navigate("LoginFormS", 1);
+        await(() -> main.findViewById(R.id.login_form_phone_input) != null);
+        ((TextInput) main.findViewById(R.id.login_form_phone_input)).setText("0912345678");
+        ((TextInput) main.findViewById(R.id.login_form_password_input)).setText("demo1234");
+        main.findViewById(R.id.login_form_login_wrapper).performClick();
+        assertTrue(await(() -> Main.localStorage.getBoolean("userLogin", false) && !Main.mSpinner.shown));
+        clickAlert(0);
+    }
+
+    /** A rendered page sent to UPLOAD_IMAGE_SERVER with ImagePreview's fields, logged as it logs it. */
+    void upload(OrderModel order, String name) throws Exception {
+        File f = new File(AppInfo.appPath + "/upload/" + name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        Map<String, String> post = new HashMap<>();
+        post.put("app_index", AppInfo.appIndex);
+        post.put("destDir", "ToPrint\\" + order.image_path);
+        post.put("login", "YOUR_LOGIN");
+        post.put("pwd", "YOUR_PASSWORD");
+        Map<String, String> file = new HashMap<>();
+        file.put("uri", f.getPath());
+        file.put("type", "image/jpeg");
+        file.put("field", "file");
+        boolean[] done = {false};
+        Util.ajax(new Util.ajaxArgs(ServerURL.UPLOAD_IMAGE_SERVER, post, file, 1), new Util.ajaxCallback() {
+            public void success(String r) {
+                try {
+                    if (new JSONArray(r).getJSONObject(0).getInt("flag") == 0)
+                        Util.updateLog("Upload image " + name + " to " + order.image_path + " done");
+                } catch (Exception e) {
+                    throw new AssertionError(r);
+                }
+            }
+            public void onProgress(int p) { }
+            public void timeout(int s) { }
+            public void error(int s) { }
+            public void complete() { done[0] = true; }
+        });
+        assertTrue(await(() -> done[0]));
+    }
+
+    /** Contact typed in, receiver copied with the "same as contact" button, street typed (TW address). */
+    void fill(String street) {
+        type(main.getString(R.string.order_fill_nameExample), 0, "陳大文");
+        type(main.getString(R.string.order_fill_emailExample), 0, "ming@mail.example");
+        click(main.getString(R.string.order_fill_same));
+        ((TextInput) main.findViewById(R.id.order_fill_content).findViewWithTag("receiverStreetTextInput")).setText(street);
+    }
+
+    void next() {
+        main.findViewById(R.id.order_fill_header).findViewById(R.id.headerNext).performClick();
+        await(() -> true);
+    }
+
+    String sum() {
+        return ((TextView) main.findViewById(R.id.order_fill_content).findViewWithTag("sumInfo").findViewById(R.id.infoText)).getText().toString();
+    }
+
+    void type(String hint, int index, String text) {
+        int[] n = {index};
+        EditText[] found = {null};
+        walk(main.findViewById(android.R.id.content), v -> {
+            if (found[0] == null && v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())) && n[0]-- == 0) found[0] = (EditText) v;
+        });
+        found[0].setText(text);
+    }
+
+    void click(String text) {
+        clickView(byText(main.findViewById(android.R.id.content), text));
+    }
+
+    static void clickView(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        await(() -> true);
+    }
+
+    static View byText(View root, String text) {
+        View[] found = {null};
+        walk(root, v -> {
+            if (found[0] == null && v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) found[0] = v;
+        });
+        return found[0];
+    }
+
+    static void walk(View v, java.util.function.Consumer<View> f) {
+        f.accept(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), f);
+    }
+
+    /** As WebView finishing the page load tells its client. */
+    static void finishLoading(WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A page's call into a @JavascriptInterface object, made off the UI thread as WebView makes it. */
+    static void fromPage(Runnable r) throws Exception {
+        Throwable[] err = {null};
+        Thread t = new Thread(() -> {
+            try {
+                r.run();
+            } catch (Throwable e) {
+                err[0] = e;
+            }
+        }, "JavaBridge");
+        t.start();
+        t.join();
+        if (err[0] != null) throw new AssertionError(err[0]);
+        await(() -> true);
+    }
+
+    static void call(Object bridge, String method, Object arg) {
+        try {
+            for (java.lang.reflect.Method m : bridge.getClass().getMethods())
+                if (m.getName().equals(method)) {
+                    m.setAccessible(true);
+                    m.invoke(bridge, arg);
+                    return;
+                }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    String serverLog() throws Exception {
+        return new String(Files.readAllBytes(server.workDir().resolve("server.log")), "UTF-8");
+    }
+
+    /** Runs the main looper with its clock moving (timers, polling) while background requests answer. */
+    static boolean await(BooleanSupplier c) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (i > 1 && c.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return c.getAsBoolean();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String alertMsg() {
+        return ((TextView) dialog().findViewById(R.id.alert_msg)).getText().toString();
+    }
+
+    static void clickAlert(int button) {
+        dialog().findViewById(R.id.alert_button_wrapper).findViewWithTag(button).performClick();
+        await(() -> true);
+    }
+}
