@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LocalHosts;
 import stubserver.StubServer;
+import tw.com.valreto.valreto.components.Picker;
 import tw.com.valreto.valreto.components.TextInput;
 import tw.com.valreto.valreto.libs.Util;
 import tw.com.valreto.valreto.models.AppInfo;
@@ -265,6 +266,30 @@ public class OrderJobsTest extends AppTestBase {
         clickAlert(0);
         assertFalse(order.startUploading);
         assertNull(StubServer.order(order.order_id));
+    }
+
+    @Test
+    public void hongKongAddressNeedsItsDistrict() throws Exception {
+        orderFill(60);
+        fill("");
+        View form = main.findViewById(R.id.order_fill_content);
+        ((Picker) form.findViewWithTag("countryPicker")).mPicker.setSelection(2);
+        assertTrue(await(() -> form.findViewWithTag("receiverCityOtherSelect").isShown() && !Main.mSpinner.shown));
+        ((TextInput) form.findViewWithTag("recPhoneInput")).setText("51234567");
+        ((TextInput) form.findViewWithTag("receiverStreetTextInput")).setText("彌敦道1號");
+        next();
+        assertEquals(main.getString(R.string.order_fill_emptyAddressSelectMsg), alertMsg());
+        clickAlert(0);
+        Picker[] district = {null};
+        walk(form.findViewWithTag("receiverCityOtherSelect"), v -> { if (v instanceof Picker) district[0] = (Picker) v; });
+        district[0].mPicker.setSelection(3);
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        Map<String, String> o = StubServer.order(OrderModel.getInstance().order_id);
+        assertEquals("(Hong Kong)觀塘區彌敦道1號", o.get("rec_address"));
+        assertEquals("+85251234567", o.get("rec_phone"));
+        assertEquals("350", o.get("deliver_fee"));
     }
 
     @Test
