@@ -359,7 +359,11 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(await(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null));
         assertTrue(main.findViewById(R.id.order_fill_content).isShown());
         assertEquals("false", StubServer.order(id).get("paid"));
-        assertNotEquals(id, OrderModel.getInstance().order_id);
+        String retry = OrderModel.getInstance().order_id;
+        assertNotEquals(id, retry);
+        next();
+        clickAlert(2);
+        assertTrue(await(() -> StubServer.order(retry) != null && main.findViewById(R.id.pay_cathay_credit_card_content) != null));
     }
 
     // --- helpers

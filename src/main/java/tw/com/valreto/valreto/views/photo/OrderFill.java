@@ -1170,8 +1170,8 @@ public class OrderFill extends valreToPage {
 
             @Override
             public void complete() {
-                // a failed upload keeps the log, so checkLog still passes when Next is pressed again
-                if (order.startUploading) uploadLog();
+                // The log is uploaded when the order is finished (clearDB, or the card page), so a
+                // failed or unpaid order keeps it and checkLog passes when Next is pressed again.
             }
         });
     }
