@@ -364,6 +364,12 @@ public class OrderJobsTest extends AppTestBase {
         next();
         clickAlert(2);
         assertTrue(await(() -> StubServer.order(retry) != null && main.findViewById(R.id.pay_cathay_credit_card_content) != null));
+        WebView bank = main.findViewById(R.id.pay_cathay_credit_card_content);
+        fromPage(() -> call(shadowOf(bank).getJavascriptInterface("JSInterface"), "postMessage", "payEnd,false"));
+        assertEquals(main.getString(R.string.pay_cathay_credit_card_transactionFail), alertMsg());
+        clickAlert(0);
+        assertTrue(await(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null));
+        assertEquals("false", StubServer.order(retry).get("paid"));
     }
 
     // --- helpers

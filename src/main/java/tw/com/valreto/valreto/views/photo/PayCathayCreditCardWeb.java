@@ -771,8 +771,14 @@ public class PayCathayCreditCardWeb extends valreToPage {
 
 	class JSInterface {
 		@JavascriptInterface
-		public void postMessage(String message) {
-			onPostMessage(message);
+		public void postMessage(final String message) {
+			// Called on the WebView's bridge thread; the handling shows alerts and sets timers, so
+			// it runs on the UI thread.
+			Main.mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					onPostMessage(message);
+				}
+			});
 		}
 	}
 }
