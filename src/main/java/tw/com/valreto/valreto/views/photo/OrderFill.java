@@ -1170,7 +1170,8 @@ public class OrderFill extends valreToPage {
 
             @Override
             public void complete() {
-                uploadLog();
+                // The log is uploaded when the order is finished (clearDB, or the card page), so a
+                // failed or unpaid order keeps it and checkLog passes when Next is pressed again.
             }
         });
     }
