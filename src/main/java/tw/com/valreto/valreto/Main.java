@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -499,10 +500,12 @@ public class Main extends AppCompatActivity implements Thread.UncaughtExceptionH
 		switch (naviIndex) {
 			case 0:
 			case 1:
-				if(OrderListWeb.webView != null) {
+				// Cart steps back in the cart web view, Order in the order web view.
+				WebView web = naviIndex == 0 ? CartWeb.webView : OrderListWeb.webView;
+				if(web != null) {
 					// WebView Back
-					if (OrderListWeb.webView.canGoBack()) {
-						OrderListWeb.webView.goBack();
+					if (web.canGoBack()) {
+						web.goBack();
 					} else {
 						// 如果網頁沒有 history，則回上一頁
 						navigate("ChooseProduct", 1);

@@ -227,6 +227,11 @@ public class Footer extends LinearLayout {
 		ProductIntroduction.qty = 1;
 
 		subtract_button.setEnabled(false);
+		// With one item or none in stock, add starts disabled too, so qty never passes the stock.
+		if (ProductIntroduction.variantQty <= 1) {
+			addButton.setEnabled(false);
+			addButton.setBackgroundColor(getResources().getColor(R.color.darkGray));
+		}
 		subtract_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View view) {
