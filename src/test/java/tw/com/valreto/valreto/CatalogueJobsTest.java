@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -147,6 +148,8 @@ public class CatalogueJobsTest extends AppTestBase {
         assertFalse(add.isEnabled());
         main.findViewById(R.id.footer_button_cart).performClick();
         assertTrue(until(() -> cart(token).contains("原木色 x 3")));
+        TextView badge = main.findViewById(R.id.product_introduction_header).findViewById(R.id.header_shopcart_badge);
+        assertTrue(until(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE));
         main.findViewById(R.id.footer_button_buy).performClick();
         assertTrue(until(() -> "Cart".equals(Main.curPage)));
         assertTrue(cart(token).contains("原木色 x 6"));
@@ -177,6 +180,22 @@ public class CatalogueJobsTest extends AppTestBase {
         assertTrue(AppInfo.borderInfo.has("product_frame"));
         assertTrue(until(() -> latestAlert() != null && "系統維護中".equals(latestAlert().mMsg)));
         assertTrue(AppInfo.renewAppCaps);
+    }
+
+    @Test
+    public void categoryFailureOffersRetry() {
+        grantStorage();
+        String category = ServerURL.GET_CATEGORY;
+        ServerURL.GET_CATEGORY = "https://printstore.example/missing.php";
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        try {
+            assertTrue(until(() -> latestAlert() != null && !Main.mSpinner.shown));
+        } finally {
+            ServerURL.GET_CATEGORY = category;
+        }
+        tap(latestAlert(), 0);
+        assertTrue(until(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.choose_product_content).getVisibility());
     }
 
     @Test

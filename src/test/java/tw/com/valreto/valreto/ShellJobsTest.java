@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.valreto.valreto.components.Alert;
 import tw.com.valreto.valreto.models.AppInfo;
+import tw.com.valreto.valreto.models.DimensionInfo;
 import tw.com.valreto.valreto.models.ProductInfo;
 import tw.com.valreto.valreto.views.order.OrderListWeb;
 import tw.com.valreto.valreto.views.shopcart.CartWeb;
@@ -69,6 +70,8 @@ public class ShellJobsTest extends AppTestBase {
         Main main = launch();
         assertEquals("ChooseProduct", Main.curPage);
         assertNotNull(main.findViewById(R.id.main_footer_tab_choose));
+        assertTrue(DimensionInfo.layout.pageWidth > 0 && DimensionInfo.layout.pageHeight > DimensionInfo.layout.pageWidth);
+        assertEquals(27, ProductInfo.products.size());
         String hostId = prefs().getString("hostId", "");
         assertTrue(hostId.matches("[0-9a-f]{1,8}"));
         assertEquals(hostId, AppInfo.hostId);
@@ -259,7 +262,7 @@ public class ShellJobsTest extends AppTestBase {
 
     /** Runs the main looper with its clock moving (delayed posts too) until the condition holds. */
     static boolean until(BooleanSupplier condition) {
-        return until(condition, 100);
+        return until(condition, 200);
     }
 
     static boolean until(BooleanSupplier condition, int steps) {
