@@ -207,6 +207,18 @@ public class ShellJobsTest extends AppTestBase {
     }
 
     @Test
+    public void olderLoggedInRecordIsMigratedThenRefreshed() throws Exception {
+        String token = memberToken();
+        prefs().edit().putBoolean("getAppPrefs", false).putBoolean("userLogin", true).putString("userToken", token)
+                .putString("userPhone", "0912345678").putInt("userCountry", 0).commit();
+        launch();
+        assertEquals(0, prefs().getInt("userLoginType", -1));
+        assertEquals("0912345678", prefs().getString("userAccount", ""));
+        assertTrue(until(() -> !token.equals(prefs().getString("userToken", token))));
+        assertTrue(prefs().getBoolean("userLogin", false));
+    }
+
+    @Test
     public void backStepsTheCartWebAndWaitsForTheSpinner() throws Exception {
         member(memberToken()).commit();
         Main main = launch();
