@@ -186,10 +186,10 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j34ShareTheApp() throws Exception {
-        StubServer.setCap("app_msg", "Tell your friends");
-        StubServer.setCap("app_msg_share", "Share");
-        StubServer.setCap("share_list", Arrays.asList("facebook"));
-        StubServer.setCap("app_msg_share_hold", true);
+        StubServer.setData("caps", "app_msg", "Tell your friends");
+        StubServer.setData("caps", "app_msg_share", "Share");
+        StubServer.setData("caps", "share_list", Arrays.asList("facebook"));
+        StubServer.setData("caps", "app_msg_share_hold", true);
         ShareDialog.lastShown = null;
         try {
             ResolveInfo fb = new ResolveInfo();
@@ -216,10 +216,10 @@ public class AccountJobsTest extends AppTestBase {
             ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
             assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("https://shop.example/app"));
         } finally {
-            StubServer.setCap("app_msg", null);
-            StubServer.setCap("app_msg_share", null);
-            StubServer.setCap("share_list", null);
-            StubServer.setCap("app_msg_share_hold", null);
+            StubServer.setData("caps", "app_msg", null);
+            StubServer.setData("caps", "app_msg_share", null);
+            StubServer.setData("caps", "share_list", null);
+            StubServer.setData("caps", "app_msg_share_hold", null);
         }
     }
 
