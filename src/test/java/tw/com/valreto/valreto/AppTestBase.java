@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.karumi.dexter.Dexter;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -33,6 +36,14 @@ public abstract class AppTestBase {
 
     /** Launches Main and runs its looper until the start page shows and the spinner is gone. */
     protected Main launch() {
+        try {
+            // A new process has no Dexter request open; here no DexterActivity ever answers one.
+            Field dexter = Dexter.class.getDeclaredField("instance");
+            dexter.setAccessible(true);
+            dexter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> "ChooseProduct".equals(Main.curPage) && !Main.mSpinner.shown);
         return main;

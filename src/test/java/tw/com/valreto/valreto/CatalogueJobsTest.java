@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valreto.valreto.ShellJobsTest.cartCount;
 import static tw.com.valreto.valreto.ShellJobsTest.latestAlert;
 import static tw.com.valreto.valreto.ShellJobsTest.member;
 import static tw.com.valreto.valreto.ShellJobsTest.memberToken;
@@ -26,10 +27,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.After;
@@ -56,10 +55,6 @@ public class CatalogueJobsTest extends AppTestBase {
 
     @Before
     public void freshStart() throws Exception {
-        // An earlier launch without storage access left Dexter's request open (no DexterActivity runs here).
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
         // A new process: caps asked again, no albums loaded, first tab selected.
         AppInfo.renewAppCaps = true;
         AlbumModel.resetAlbum();
@@ -136,6 +131,7 @@ public class CatalogueJobsTest extends AppTestBase {
     @Test
     public void j10BuyReadyMadeProduct() throws Exception {
         String token = memberToken();
+        String count = String.valueOf(cartCount(token) + 1);
         member(token).commit();
         grantStorage();
         main = launch();
@@ -147,7 +143,7 @@ public class CatalogueJobsTest extends AppTestBase {
         main.findViewById(R.id.footer_button_cart).performClick();
         assertTrue(until(() -> cart(token).contains("原木色 x 3")));
         TextView badge = main.findViewById(R.id.product_introduction_header).findViewById(R.id.header_shopcart_badge);
-        assertTrue(until(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> count.equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE));
         main.findViewById(R.id.footer_button_buy).performClick();
         assertTrue(until(() -> "Cart".equals(Main.curPage)));
         assertTrue(cart(token).contains("原木色 x 6"));

@@ -183,11 +183,12 @@ public class ShellJobsTest extends AppTestBase {
         TextView badge = main.findViewById(R.id.main_footer_tab_shopcart_badge);
         assertEquals(View.GONE, badge.getVisibility());
         String token = memberToken();
-        post("eco/add_to_cart.php", "variant_id=90101&qty=1&token=" + token);
+        int count = cartCount(token) + 1;
+        post("eco/add_to_cart.php", "variant_id=90102&qty=1&token=" + token);
         Main.localStorageW.putBoolean("userLogin", true).putString("userToken", token).commit();
         Main.getCartList(2);
         assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
-        assertEquals("1", badge.getText().toString());
+        assertEquals(String.valueOf(count), badge.getText().toString());
         Main.localStorageW.putBoolean("userLogin", false).commit();
         Main.getCartList(2);
         assertEquals(View.GONE, badge.getVisibility());
@@ -208,10 +209,10 @@ public class ShellJobsTest extends AppTestBase {
     public void olderLoggedInRecordIsMigratedThenRefreshed() throws Exception {
         String token = memberToken();
         prefs().edit().putBoolean("getAppPrefs", false).putBoolean("userLogin", true).putString("userToken", token)
-                .putString("userPhone", "0912345678").putInt("userCountry", 0).commit();
+                .putString("userPhone", MEMBER).putInt("userCountry", 0).commit();
         launch();
         assertEquals(0, prefs().getInt("userLoginType", -1));
-        assertEquals("0912345678", prefs().getString("userAccount", ""));
+        assertEquals(MEMBER, prefs().getString("userAccount", ""));
         assertTrue(until(() -> !token.equals(prefs().getString("userToken", token))));
         assertTrue(prefs().getBoolean("userLogin", false));
     }
@@ -247,6 +248,9 @@ public class ShellJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
+    /** The member the shell and catalogue tests shop as (its cart is theirs alone). */
+    static final String MEMBER = "0922000111";
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("NewSettings", Context.MODE_PRIVATE);
     }
@@ -254,7 +258,7 @@ public class ShellJobsTest extends AppTestBase {
     /** A logged-in member's prefs, as a former start of the app left them. */
     static SharedPreferences.Editor member(String token) {
         return prefs().edit().putBoolean("getAppPrefs", false).putBoolean("userLogin", true)
-                .putString("userToken", token).putString("userAccount", "0912345678").putInt("userLoginType", 0);
+                .putString("userToken", token).putString("userAccount", MEMBER).putInt("userLoginType", 0);
     }
 
     /** Posts a form to the shop server, as the web pages would. */
@@ -265,9 +269,13 @@ public class ShellJobsTest extends AppTestBase {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
+    static int cartCount(String token) throws Exception {
+        return post("eco/get_cart_list.php", "token=" + token).getJSONObject("data").getInt("count");
+    }
+
     /** A member token issued by a password login. */
     static String memberToken() throws Exception {
-        return post("token/login_api.php", "account=0912345678&upass=demo1234").getString("token");
+        return post("token/login_api.php", "account=" + MEMBER + "&upass=demo1234").getString("token");
     }
 
     /** Runs the main looper with its clock moving (delayed posts too) until the condition holds. */
