@@ -37,7 +37,7 @@ public class ProductIntroInfo {
         public int slide_index;
         public int v_id;
         public int qty;
-        public String[] add_text;
+        public String[] add_text = new String[0];
         public String discount_info;
         public String price_text;
         public String del_price_text;

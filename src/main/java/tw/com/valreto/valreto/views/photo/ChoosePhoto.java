@@ -995,7 +995,13 @@ public class ChoosePhoto extends valreToPage {
                                             .show();
                                 }
                             });
-                        } else goNext();
+                        } else Main.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // leaving the page must happen on the main thread
+                                goNext();
+                            }
+                        });
                     }
                 }
             }).start();
