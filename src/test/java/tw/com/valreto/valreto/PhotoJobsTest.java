@@ -4,63 +4,67 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import com.karumi.dexter.DexterActivity;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import tw.com.valreto.valreto.models.ImageModels;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowDialog;
-import tw.com.valreto.valreto.models.FrameModels;
-import android.media.ExifInterface;
-import android.webkit.WebView;
-import androidx.viewpager.widget.ViewPager;
-import tw.com.valreto.valreto.components.ZoomLayout;
-import tw.com.valreto.valreto.models.BorderColorInfo;
-import tw.com.valreto.valreto.models.ServerURL;
-import android.widget.CompoundButton;
-import tw.com.valreto.valreto.models.AppInfo;
-import android.os.Looper;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import android.app.Activity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.google.gson.Gson;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.karumi.dexter.DexterActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.valreto.valreto.components.ZoomLayout;
 import tw.com.valreto.valreto.models.AlbumModel;
+import tw.com.valreto.valreto.models.AppInfo;
+import tw.com.valreto.valreto.models.FrameModels;
+import tw.com.valreto.valreto.models.ImageModels;
 import tw.com.valreto.valreto.models.ProductInfo;
+import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.views.photo.ChooseProduct;
 
+/**
+ * Photo jobs J12-J21 run from Main as a user runs them: device albums from a media provider the test fills,
+ * cloud albums against the server replacement, choosing, finishing, options, manual, rearranging and the FAQ.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest extends AppTestBase {
     /** Device photos the media provider lists: {bucket, path, width, height}. */
@@ -119,7 +123,8 @@ public class PhotoJobsTest extends AppTestBase {
     static void grantDexter(Main main) {
         until(() -> true);
         Intent i = shadowOf(main).getNextStartedActivity();
-        if (i != null && i.getComponent().getClassName().endsWith("DexterActivity")) Robolectric.buildActivity(DexterActivity.class, i).setup();
+        // With no intent, a request an earlier launch left waiting is answered.
+        Robolectric.buildActivity(DexterActivity.class, i != null && i.getComponent().getClassName().endsWith("DexterActivity") ? i : null).setup();
     }
 
     /** As waitFor, but moves the looper's clock on with real time, so delayed posts (setTimeout, polls) run. */
@@ -242,6 +247,17 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(2, ProductInfo.curProduct.pageNum);
         assertFalse(FrameModels.getInstance().get(0).uploaded);
         assertEquals(4, ((RecyclerView) view(R.id.choose_album_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noDeviceAlbumAlertRetriesTheMediaQuery() throws Exception {
+        media.clear();
+        toAlbum(clearSaved(launch(), "book2"), 2);
+        assertEquals(string(R.string.choose_album_noAlbumFound), alert());
+        photo("Camera", "a.jpg", 1800, 1200);
+        alertOk();
+        assertTrue(until(() -> AlbumModel.albumArray.size() == 2 && !Main.mSpinner.shown));
+        assertEquals(2, ((RecyclerView) view(R.id.choose_album_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -441,20 +457,31 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void expiredFacebookTokenSendsBackToAlbums() throws Exception {
+    public void facebookAlbumsPagePhotosListAndExpiredTokenSendsBack() throws Exception {
         media.clear();
         photo("Camera", "a.jpg", 1800, 1200);
         toAlbum(launch(), 2);
         AlbumModel.resetAlbumFB();
+        AppInfo.FacebookAlbumLimit = 1;
         AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), null));
-        tap(R.id.choose_album_type, 2, 0);
-        assertTrue(until(() -> AlbumModel.fbArray.size() == 2 && !Main.mSpinner.shown));
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), new Date(0)));
-        tap(R.id.choose_album_list, 0, 0);
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(String.format(Locale.US, string(R.string.alert_token_expired), "Facebook"), alert());
-        alertOk();
-        assertTrue(on("ChooseAlbum"));
+        try {
+            tap(R.id.choose_album_type, 2, 0);
+            assertTrue(until(() -> AlbumModel.fbArray.size() == 2 && AppInfo.FacebookAlbumNextPosition == 0 && !Main.mSpinner.shown));
+            Fragment ph = openAlbum(0);
+            assertEquals(3, ((List<?>) get(ph, "mGalleryList")).size());
+            assertTrue(((List<AlbumModel.Photo>) get(ph, "mGalleryList")).get(0).fullPath.startsWith("http"));
+            call(ph, "goPrev");
+            assertTrue(on("ChooseAlbum"));
+            AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), new Date(0)));
+            tap(R.id.choose_album_list, 1, 0);
+            assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            assertEquals(String.format(Locale.US, string(R.string.alert_token_expired), "Facebook"), alert());
+            alertOk();
+            assertTrue(on("ChooseAlbum"));
+        } finally {
+            AppInfo.FacebookAlbumLimit = 25;
+            AccessToken.setCurrentAccessToken(null);
+        }
     }
 
     /** Chooses n device photos for book2 and goes on through the options and the manual to ImagePreview, which opens Rearrange first. */
