@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.karumi.dexter.Dexter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -49,10 +50,13 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Runs the main looper, letting background tasks answer, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper with its clock moving (delayed posts too), letting background tasks
+     * answer, until the condition holds (10 s at most).
+     */
     protected static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (i > 2 && condition.getAsBoolean()) {
                 return true;
             }
