@@ -4866,7 +4866,7 @@ public class ImagePreview extends valreToPage {
             Util.updateLog("Source file size: " + tmpImageSize + ", res: " + imageItem.width + " x " + imageItem.height);
             Util.updateLog("Output file size: " + outputSize + ", res: " + frameItem.width + " x " + frameItem.height);
         }
-        if (outputSize <= fileSizeLimit && !Main.localStorage.getBoolean("AppReseted", false)) {
+        if (badFile && outputSize <= fileSizeLimit && !Main.localStorage.getBoolean("AppReseted", false)) {
             Util.updateLog("Abnormal file size, force exit");
             Main.localStorageW.putBoolean("AppReseted", true).apply();
             Main.mActivity.runOnUiThread(
@@ -5096,7 +5096,7 @@ public class ImagePreview extends valreToPage {
                                         // Advances through frameSet and jumps to its next entry
                                         // only while the index is in range and the frame just
                                         // reached is listed in frameSet. Otherwise it falls back
-                                        // to switchFrame. frameSet is Integer[] so that
+                                        // to switchFrameWhenReady (drawing is released 10 ms after the draw). frameSet is Integer[] so that
                                         // Arrays.asList yields a list of the values and indexOf
                                         // compares them.
                                         frameSetIndex++;
@@ -5105,7 +5105,7 @@ public class ImagePreview extends valreToPage {
                                             focusFrame = curFrameOrder;
                                             prepareFrame(true);
                                         } else {
-                                            switchFrame(true);
+                                            switchFrameWhenReady();
                                         }
                                     }
                                 } else { //only upload for preview

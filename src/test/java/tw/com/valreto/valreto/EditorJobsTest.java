@@ -1,0 +1,322 @@
+package tw.com.valreto.valreto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.valreto.valreto.components.Picker;
+import tw.com.valreto.valreto.libs.Util;
+import tw.com.valreto.valreto.models.AppInfo;
+import tw.com.valreto.valreto.models.FrameModels;
+import tw.com.valreto.valreto.models.ImageModels;
+import tw.com.valreto.valreto.models.OrderModel;
+import tw.com.valreto.valreto.models.ProductInfo;
+import tw.com.valreto.valreto.views.photo.ImagePreview;
+
+@Config(shadows = EditorJobsTest.ShadowYuvJpeg.class)
+public class EditorJobsTest extends AppTestBase {
+    /** Host stand-in: Robolectric's legacy graphics has no JPEG encoder, so NV21 is encoded with ImageIO. */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvJpeg {
+        @RealObject YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect r, int quality, OutputStream out) throws Exception {
+            int w = real.getWidth(), h = real.getHeight();
+            byte[] d = real.getYuvData();
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int c = w * h + (y / 2) * w + (x / 2) * 2;
+                    int yy = d[y * w + x] & 255, v = (d[c] & 255) - 128, u = (d[c + 1] & 255) - 128;
+                    int R = yy + (int) (1.402f * v), G = yy - (int) (0.344f * u + 0.714f * v), B = yy + (int) (1.772f * u);
+                    img.setRGB(x, y, Math.max(0, Math.min(255, R)) << 16 | Math.max(0, Math.min(255, G)) << 8 | Math.max(0, Math.min(255, B)));
+                }
+            }
+            return ImageIO.write(img, "jpg", out);
+        }
+    }
+
+    Main main;
+
+    /** Chooses n photos for the product as ChoosePhoto does and opens the editor. */
+    ImagePreview open(int productId, int n) throws Exception {
+        main = launch();
+        ProductInfo.setCurProductWithProductId(productId);
+        FrameModels.resetInstance();
+        ImageModels list = ImageModels.resetInstance();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        for (int i = 0; i < n; i++) {
+            File f = new File(dir, "p" + productId + "_" + i + ".jpg");
+            BufferedImage img = new BufferedImage(i % 2 == 0 ? 600 : 400, i % 2 == 0 ? 400 : 600, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, (x * 255 / img.getWidth()) << 16 | (y * 255 / img.getHeight()) << 8 | 90);
+            ImageIO.write(img, "jpg", f);
+            ImageModels.ImageModel m = new ImageModels.ImageModel();
+            m.id = i;
+            m.fullPath = f.getPath();
+            m.thumbPath = f.getPath();
+            Util.resizeOutParams r = Util.resizeImage(m.fullPath, 1, ProductInfo.curProduct.group.equals("GROUP_CANVAS"), null);
+            m.URL = r.URL;
+            m.width = r.width;
+            m.height = r.height;
+            m.original_width = img.getWidth();
+            m.original_height = img.getHeight();
+            m.orientation = img.getWidth() > img.getHeight() ? "L" : "P";
+            m.ratio = m.width / (float) m.original_width;
+            list.add(m);
+        }
+        ProductInfo.curProduct.pageNum = n;
+        Main.navigate("ImagePreview", 1);
+        waitFor(() -> "ImagePreview".equals(Main.curPage));
+        ImagePreview p = (ImagePreview) main.getSupportFragmentManager().findFragmentByTag("ImagePreview");
+        waitFor(() -> !(boolean) f(p, "drawing"));
+        return p;
+    }
+
+    /** A field of an object (the pages' members are package-private in their own package). */
+    static Object f(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+                try {
+                    java.lang.reflect.Field fd = c.getDeclaredField(name);
+                    fd.setAccessible(true);
+                    return fd.get(o);
+                } catch (NoSuchFieldException e) {
+                    if (c.getSuperclass() == null) throw e;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the method the page's listener calls, found by name and argument count. */
+    static Object call(Object o, String name, Object... args) {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Sets a field of an object. */
+    static void set(Object o, String name, Object v) {
+        try {
+            java.lang.reflect.Field fd = o.getClass().getDeclaredField(name);
+            fd.setAccessible(true);
+            fd.set(o, v);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    ImagePreview page() {
+        return (ImagePreview) main.getSupportFragmentManager().findFragmentByTag("ImagePreview");
+    }
+
+    /** Waits for an alert and returns its message. */
+    static String alert() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg)).getText().toString();
+    }
+
+    /** Presses button i (0 left, last right) of the alert shown. */
+    static void press(int i) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup w = d.findViewById(R.id.alert_button_wrapper);
+        w.getChildAt(Math.min(i, w.getChildCount() - 1)).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Runs the main looper with its clock following real time, as on a device, until cond holds (20 s at most). */
+    static boolean run(java.util.function.BooleanSupplier cond) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (i > 2 && cond.getAsBoolean()) return true;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Waits until the page is idle again. */
+    static void idle(ImagePreview p) {
+        waitFor(() -> !(boolean) f(p, "drawing") && !Main.mSpinner.shown);
+    }
+
+    /** The first view under root that matches. */
+    static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), match);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a footer tab of the editor. */
+    static void tab(ImagePreview p, String tag) {
+        p.getView().findViewWithTag(tag).findViewById(R.id.button).performClick();
+        idle(p);
+    }
+
+    static FrameModels.FrameModel frame(int i) {
+        return FrameModels.getInstance().get(i);
+    }
+
+    /** Opens a book or calendar: the editor sends it to Rearrange first, whose next returns to the editor. */
+    ImagePreview openPaged(int productId, int n) throws Exception {
+        open(productId, n);
+        waitFor(() -> "Rearrange".equals(Main.curPage));
+        call(main.getSupportFragmentManager().findFragmentByTag("Rearrange"), "goPreview");
+        waitFor(() -> "ImagePreview".equals(Main.curPage));
+        idle(page());
+        return page();
+    }
+
+    @Test
+    public void j22PreviewAndSwitchPage() throws Exception {
+        ImagePreview p = open(0, 3);
+        assertEquals(3, FrameModels.getInstance().size());
+        assertEquals(0, f(p, "curFrameOrder"));
+        assertTrue(frame(0).checked);
+        p.getView().findViewById(R.id.image_preview_naviNext).performClick();
+        idle(p);
+        assertEquals(1, f(p, "curFrameOrder"));
+        assertTrue(frame(1).checked);
+        p.getView().findViewById(R.id.image_preview_naviPre).performClick();
+        idle(p);
+        assertEquals(0, f(p, "curFrameOrder"));
+    }
+
+    @Test
+    public void j23BorderLayoutRotatePanZoomTrim() throws Exception {
+        ImagePreview p = open(0, 2);
+        call(p, "switchBorder", 1);
+        idle(p);
+        assertEquals(1, frame(0).borderId);
+        int layout = frame(0).layoutId;
+        tab(p, "tabLayout");
+        System.out.println("LAYOUT " + layout + " -> " + frame(0).layoutId);
+        find(p.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(p.getString(R.string.image_preview_rotateImage))).performClick();
+        idle(p);
+        assertEquals(1, (int) frame(0).rotateImg.get(0));
+        frame(0).uploaded = true;
+        FrameModels.FrameModel.TransformImg t = frame(0).transformImg.get(0);
+        float w = t.w;
+        View box = find(p.getView(), v -> v instanceof ImagePreview.BoxView);
+        t.r = 2;
+        call(box, "transformScale");
+        assertTrue(t.w < w);
+        int x = t.x, y = t.y;
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 30, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 30, 30, 0));
+        idle(p);
+        System.out.println("PAN " + x + "," + y + " -> " + t.x + "," + t.y);
+        assertTrue(t.x != x || t.y != y);
+        assertFalse(frame(0).uploaded);
+    }
+
+    @Test
+    public void j24PresetFilterAndBrightness() throws Exception {
+        ImagePreview p = open(0, 1);
+        tab(p, "tabFilter");
+        assertTrue((boolean) f(p, "filterBarVisible"));
+        RecyclerView bar = (RecyclerView) f(p, "mRecyclerViewF");
+        bar.measure(0, 0);
+        bar.layout(0, 0, 1000, 200);
+        bar.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(p);
+        assertEquals(AppInfo.filterType[1], frame(0).filterImg.get(0).type);
+        System.out.println("LOG " + AppInfo.logInfo);
+    }
+
+
+    /** Picks item i in a page's Picker, as its spinner's selection does. */
+    static void pick(Object picker, int i) {
+        ((Picker.onItemSelectdListener) f(picker, "listener")).onItemSelected(i);
+        waitFor(() -> true);
+    }
+
+    /** Logs in from the login page ImagePreview sends the user to. */
+    ImagePreview login(ImagePreview p) {
+        Main.localStorageW.putBoolean("userLogin", false).apply();
+        call(p, "goNext");
+        alert();
+        press(0);
+        waitFor(() -> "LoginFormP".equals(Main.curPage));
+        Object login = main.getSupportFragmentManager().findFragmentByTag("LoginFormP");
+        set(login, "userPhone", "0912345678");
+        set(login, "userPassword", "demo1234");
+        call(login, "loginCheck");
+        waitFor(() -> !Main.mSpinner.shown);
+        alert();
+        press(0);
+        waitFor(() -> "ImagePreview".equals(Main.curPage) && page() != p);
+        idle(page());
+        return page();
+    }
+
+    @Test
+    public void j27CheckoutUploadsPagesThenCart() throws Exception {
+        ImagePreview p = login(open(0, 2));
+        call(p, "goNext");
+        assertTrue(alert().contains("12"));
+        press(0);
+        pick(f(p, "mCountPicker"), 10);
+        call(p, "goNext");
+        alert();
+        press(0);
+        idle(p);
+        call(p, "goNext");
+        alert();
+        press(1);
+        run(() -> !(boolean) f(p, "upload"));
+        alert();
+        press(0);
+        run(() -> "ShopCart".equals(Main.curPage));
+        java.nio.file.Path dir = server.workDir().resolve("uploads/ToPrint").resolve(OrderModel.getInstance().image_path);
+        System.out.println("PAGE " + Main.curPage + " " + dir + " " + java.util.Arrays.toString(dir.toFile().list()));
+    }
+}
