@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +38,7 @@ import tw.com.valreto.valreto.models.FrameModels;
 import tw.com.valreto.valreto.models.ImageModels;
 import tw.com.valreto.valreto.models.OrderModel;
 import tw.com.valreto.valreto.models.ProductInfo;
+import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.views.photo.ImagePreview;
 
 @Config(shadows = EditorJobsTest.ShadowYuvJpeg.class)
@@ -67,7 +69,9 @@ public class EditorJobsTest extends AppTestBase {
 
     /** Chooses n photos for the product as ChoosePhoto does and opens the editor. */
     ImagePreview open(int productId, int n) throws Exception {
+        AppInfo.appCaps = null;
         main = launch();
+        waitFor(() -> AppInfo.appCaps != null);
         ProductInfo.setCurProductWithProductId(productId);
         FrameModels.resetInstance();
         ImageModels list = ImageModels.resetInstance();
@@ -94,10 +98,8 @@ public class EditorJobsTest extends AppTestBase {
         }
         ProductInfo.curProduct.pageNum = n;
         Main.navigate("ImagePreview", 1);
-        waitFor(() -> "ImagePreview".equals(Main.curPage));
-        ImagePreview p = (ImagePreview) main.getSupportFragmentManager().findFragmentByTag("ImagePreview");
-        waitFor(() -> !(boolean) f(p, "drawing"));
-        return p;
+        waitFor(() -> "Rearrange".equals(Main.curPage) || page() != null && !(boolean) f(page(), "drawing"));
+        return page();
     }
 
     /** A field of an object (the pages' members are package-private in their own package). */
@@ -269,7 +271,91 @@ public class EditorJobsTest extends AppTestBase {
         bar.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(p);
         assertEquals(AppInfo.filterType[1], frame(0).filterImg.get(0).type);
-        System.out.println("LOG " + AppInfo.logInfo);
+        RecyclerView cats = (RecyclerView) f(p, "mRecyclerViewC");
+        cats.measure(0, 0);
+        cats.layout(0, 0, 1000, 200);
+        cats.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(p);
+        bar.measure(0, 0);
+        bar.layout(0, 0, 1000, 200);
+        bar.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(p);
+        assertEquals("Brightness", frame(0).filterImg.get(0).basicType);
+        ((SeekBar) f(p, "filterStrengthBar")).setProgress(200);
+        idle(p);
+        assertEquals(200, frame(0).filterImg.get(0).brightness);
+        assertEquals("56", ((TextView) f(p, "filterText")).getText().toString());
+    }
+
+    @Test
+    public void j25TextOnCoverAndStyle() throws Exception {
+        ImagePreview p = openPaged(2, 3);
+        tab(p, "tabText");
+        assertTrue((boolean) f(p, "textInputVisible"));
+        ((TextView) p.getView().findViewWithTag(0)).setText("Our trip");
+        pick(f(p, "mColorPicker"), 2);
+        call(p, "closeTextInput");
+        idle(p);
+        assertEquals("Our trip", frame(0).contentTxt.get(0).text);
+        assertEquals("Our trip", frame(0).contentTxt.get(2).text);
+        assertEquals(AppInfo.fontColor[2], frame(0).contentTxt.get(0).color);
+        assertFalse((boolean) f(p, "textInputVisible"));
+    }
+
+    @Test
+    public void j26CopiesAndDeletePhoto() throws Exception {
+        ImagePreview p = open(0, 3);
+        pick(f(p, "mCountPicker"), 4);
+        assertEquals(5, frame(0).count);
+        assertTrue(((TextView) p.getView().findViewById(R.id.image_preview_footerLeftText)).getText().toString().contains("5"));
+        find(p.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(p.getString(R.string.timesCircle))).performClick();
+        assertEquals(p.getString(R.string.image_preview_deleteImage), alert());
+        press(1);
+        idle(p);
+        assertEquals(2, FrameModels.getInstance().size());
+        assertEquals(2, ImageModels.getInstance().size());
+    }
+
+    @Test
+    public void bookPageCountThenEmptySlotStopsCheckout() throws Exception {
+        ImagePreview p = login(openPaged(2, 3));
+        int pages = FrameModels.getInstance().size();
+        Picker picker = (Picker) f(p, "mPageNumPicker");
+        pick(picker, 1);
+        idle(p);
+        assertTrue(FrameModels.getInstance().size() > pages);
+        assertEquals(f(p, "pageNumMax"), FrameModels.getInstance().size());
+        call(p, "goNext");
+        String msg = alert();
+        assertTrue(msg, msg.contains("、"));
+        assertFalse((boolean) f(p, "upload"));
+        assertTrue(frame((int) f(p, "curFrameOrder")).contentImg.contains(-1));
+    }
+
+    @Test
+    public void stickerWithoutTextThenFailedUploadStopCheckout() throws Exception {
+        ImagePreview p = login(open(22, 1));
+        call(p, "goNext");
+        assertEquals(p.getString(R.string.image_preview_noTextWarnMsg), alert());
+        press(0);
+        idle(p);
+        assertTrue((boolean) f(p, "textInputVisible"));
+        ((TextView) p.getView().findViewWithTag(0)).setText("Amy");
+        call(p, "closeTextInput");
+        idle(p);
+        String url = ServerURL.UPLOAD_IMAGE_SERVER;
+        ServerURL.UPLOAD_IMAGE_SERVER = url.replace(".php", "_gone.php");
+        try {
+            call(p, "goNext");
+            alert();
+            press(1);
+            run(() -> !(boolean) f(p, "upload"));
+        } finally {
+            ServerURL.UPLOAD_IMAGE_SERVER = url;
+        }
+        assertEquals(p.getString(R.string.image_preview_uploadTimeoutErrorMsg), alert());
+        assertFalse(frame(0).uploaded);
+        assertFalse(server.workDir().resolve("uploads/ToPrint").resolve(OrderModel.getInstance().image_path).toFile().exists());
     }
 
 
@@ -315,8 +401,9 @@ public class EditorJobsTest extends AppTestBase {
         run(() -> !(boolean) f(p, "upload"));
         alert();
         press(0);
-        run(() -> "ShopCart".equals(Main.curPage));
-        java.nio.file.Path dir = server.workDir().resolve("uploads/ToPrint").resolve(OrderModel.getInstance().image_path);
-        System.out.println("PAGE " + Main.curPage + " " + dir + " " + java.util.Arrays.toString(dir.toFile().list()));
+        run(() -> "Cart".equals(Main.curPage));
+        File dir = server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile();
+        assertTrue(new File(dir, "000.jpg").length() > 0 && new File(dir, "001.jpg").length() > 0);
+        assertEquals("Cart", Main.curPage);
     }
 }
