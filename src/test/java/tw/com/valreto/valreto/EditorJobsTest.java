@@ -233,19 +233,21 @@ public class EditorJobsTest extends AppTestBase {
 
     @Test
     public void j23BorderLayoutRotatePanZoomTrim() throws Exception {
-        ImagePreview p = open(0, 2);
+        ImagePreview p = openPaged(2, 3);
+        p.getView().findViewById(R.id.image_preview_naviNext).performClick();
+        idle(p);
+        FrameModels.FrameModel fr = frame(1);
         call(p, "switchBorder", 1);
         idle(p);
-        assertEquals(1, frame(0).borderId);
-        int layout = frame(0).layoutId;
+        assertEquals(1, fr.borderId);
         tab(p, "tabLayout");
-        System.out.println("LAYOUT " + layout + " -> " + frame(0).layoutId);
+        assertEquals(1, fr.layoutId);
         find(p.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(p.getString(R.string.image_preview_rotateImage))).performClick();
         idle(p);
-        assertEquals(1, (int) frame(0).rotateImg.get(0));
-        frame(0).uploaded = true;
-        FrameModels.FrameModel.TransformImg t = frame(0).transformImg.get(0);
-        float w = t.w;
+        assertEquals(1, (int) fr.rotateImg.get(0));
+        fr.uploaded = true;
+        FrameModels.FrameModel.TransformImg t = fr.transformImg.get(0);
+        int w = t.w;
         View box = find(p.getView(), v -> v instanceof ImagePreview.BoxView);
         t.r = 2;
         call(box, "transformScale");
@@ -255,9 +257,16 @@ public class EditorJobsTest extends AppTestBase {
         box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 30, 0));
         box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 30, 30, 0));
         idle(p);
-        System.out.println("PAN " + x + "," + y + " -> " + t.x + "," + t.y);
         assertTrue(t.x != x || t.y != y);
-        assertFalse(frame(0).uploaded);
+        assertFalse(fr.uploaded);
+        View trim = p.getView().findViewById(R.id.trimWrapper).findViewById(R.id.button);
+        trim.performClick();
+        idle(p);
+        assertFalse((boolean) f(p, "drawTrimLine"));
+        assertEquals(p.getString(R.string.image_preview_showTrim), ((TextView) trim).getText().toString());
+        trim.performClick();
+        idle(p);
+        assertTrue((boolean) f(p, "drawTrimLine"));
     }
 
     @Test
