@@ -415,4 +415,24 @@ public class EditorJobsTest extends AppTestBase {
         assertTrue(new File(dir, "000.jpg").length() > 0 && new File(dir, "001.jpg").length() > 0);
         assertEquals("Cart", Main.curPage);
     }
+
+    @Test
+    public void cancelUploadFromSpinnerStopsCheckout() throws Exception {
+        ImagePreview p = login(open(0, 3));
+        pick(f(p, "mCountPicker"), 9);
+        for (int i = 0; i < 2; i++) {
+            p.getView().findViewById(R.id.image_preview_naviNext).performClick();
+            idle(p);
+        }
+        call(p, "goNext");
+        assertEquals(p.getString(R.string.image_preview_confirmUpload), alert());
+        press(1);
+        main.findViewById(R.id.spinner_button).performClick();
+        assertEquals(p.getString(R.string.spinner_cancel_upload_confirm), alert());
+        press(1);
+        run(() -> !(boolean) f(p, "upload") && !Main.mSpinner.shown);
+        assertEquals("ImagePreview", Main.curPage);
+        assertFalse(frame(2).uploaded);
+        assertFalse(new File(server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile(), "002.jpg").exists());
+    }
 }
