@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.Environment;
@@ -290,8 +292,11 @@ public class EditorJobsTest extends AppTestBase {
         bar.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(p);
         assertEquals("Brightness", frame(0).filterImg.get(0).basicType);
+        int before = ((Bitmap) f(f(p, "mCanvas"), "imageBitmap")).getPixel(50, 50);
         ((SeekBar) f(p, "filterStrengthBar")).setProgress(200);
         idle(p);
+        int after = ((Bitmap) f(f(p, "mCanvas"), "imageBitmap")).getPixel(50, 50);
+        assertTrue(Color.red(after) > Color.red(before) && Color.blue(after) > Color.blue(before));
         assertEquals(200, frame(0).filterImg.get(0).brightness);
         assertEquals("56", ((TextView) f(p, "filterText")).getText().toString());
     }
