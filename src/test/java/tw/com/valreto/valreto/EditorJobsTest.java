@@ -71,10 +71,12 @@ public class EditorJobsTest extends AppTestBase {
 
     /** Chooses n photos for the product as ChoosePhoto does and opens the editor. */
     ImagePreview open(int productId, int n) throws Exception {
+        AppInfo.renewAppCaps = true;
         AppInfo.appCaps = null;
         main = launch();
         waitFor(() -> AppInfo.appCaps != null);
         ProductInfo.setCurProductWithProductId(productId);
+        OrderModel.resetInstance();
         FrameModels.resetInstance();
         ImageModels list = ImageModels.resetInstance();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
@@ -293,8 +295,10 @@ public class EditorJobsTest extends AppTestBase {
         idle(p);
         assertEquals("Brightness", frame(0).filterImg.get(0).basicType);
         int before = ((Bitmap) f(f(p, "mCanvas"), "imageBitmap")).getPixel(50, 50);
-        ((SeekBar) f(p, "filterStrengthBar")).setProgress(200);
-        idle(p);
+        SeekBar seek = (SeekBar) f(p, "filterStrengthBar");
+        seek.setProgress(200);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        run(() -> !(boolean) f(p, "drawing"));
         int after = ((Bitmap) f(f(p, "mCanvas"), "imageBitmap")).getPixel(50, 50);
         assertTrue(Color.red(after) > Color.red(before) && Color.blue(after) > Color.blue(before));
         assertEquals(200, frame(0).filterImg.get(0).brightness);
@@ -369,7 +373,7 @@ public class EditorJobsTest extends AppTestBase {
         }
         assertEquals(p.getString(R.string.image_preview_uploadTimeoutErrorMsg), alert());
         assertFalse(frame(0).uploaded);
-        assertFalse(server.workDir().resolve("uploads/ToPrint").resolve(OrderModel.getInstance().image_path).toFile().exists());
+        assertFalse(server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile().exists());
     }
 
 
