@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,15 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.valreto.valreto.components.Picker;
@@ -43,30 +36,7 @@ import tw.com.valreto.valreto.models.ProductInfo;
 import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.views.photo.ImagePreview;
 
-@Config(shadows = EditorJobsTest.ShadowYuvJpeg.class)
 public class EditorJobsTest extends AppTestBase {
-    /** Host stand-in: Robolectric's legacy graphics has no JPEG encoder, so NV21 is encoded with ImageIO. */
-    @Implements(YuvImage.class)
-    public static class ShadowYuvJpeg {
-        @RealObject YuvImage real;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect r, int quality, OutputStream out) throws Exception {
-            int w = real.getWidth(), h = real.getHeight();
-            byte[] d = real.getYuvData();
-            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    int c = w * h + (y / 2) * w + (x / 2) * 2;
-                    int yy = d[y * w + x] & 255, v = (d[c] & 255) - 128, u = (d[c + 1] & 255) - 128;
-                    int R = yy + (int) (1.402f * v), G = yy - (int) (0.344f * u + 0.714f * v), B = yy + (int) (1.772f * u);
-                    img.setRGB(x, y, Math.max(0, Math.min(255, R)) << 16 | Math.max(0, Math.min(255, G)) << 8 | Math.max(0, Math.min(255, B)));
-                }
-            }
-            return ImageIO.write(img, "jpg", out);
-        }
-    }
-
     Main main;
 
     /** Chooses n photos for the product as ChoosePhoto does and opens the editor. */
