@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.LocalHosts;
 import stubserver.StubServer;
+import tw.com.valreto.valreto.models.AppInfo;
 
 /**
  * Shared start for the job tests: the server replacement on 127.0.0.1 (one per JVM), the app's
@@ -45,6 +46,8 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // A new process asks for the caps again.
+        AppInfo.renewAppCaps = true;
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> "ChooseProduct".equals(Main.curPage) && !Main.mSpinner.shown);
         return main;
