@@ -38,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.valreto.valreto.components.ZoomLayout;
+import tw.com.valreto.valreto.libs.Util;
 import tw.com.valreto.valreto.models.AlbumModel;
 import tw.com.valreto.valreto.models.AppInfo;
 import tw.com.valreto.valreto.models.FrameModels;
@@ -413,6 +416,28 @@ public class PhotoJobsTest extends AppTestBase {
         tap(R.id.choose_album_type, 4, 0);
         assertTrue(until(() -> AlbumModel.publicArray.size() == 2 && !Main.mSpinner.shown));
         assertEquals(3, AlbumModel.publicArray.get(0).albumSize);
+    }
+
+    @Test
+    public void j13InstagramSignInByCodeListsMedia() throws Exception {
+        media.clear();
+        photo("Camera", "a.jpg", 1800, 1200);
+        toAlbum(launch(), 2);
+        AppInfo.InstagramAuthToken = "";
+        tap(R.id.choose_album_type, 3, 0);
+        // As the sign-in page would: it finishes loading, the user signs in, the redirect brings a code.
+        AppInfo.InstagramLoad = true;
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.instagram.com/oauth/authorize/?client_id="
+                + AppInfo.InstagramClientIDNew + "&redirect_uri=" + AppInfo.InstagramRedirectURLNew
+                + "&scope=user_profile,user_media&response_type=code").openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        assertTrue(redirect, redirect.startsWith(AppInfo.InstagramRedirectURLNew));
+        Method exchange = Util.class.getDeclaredMethod("getInstagramToken", String.class);
+        exchange.setAccessible(true);
+        exchange.invoke(null, redirect.substring(redirect.indexOf("=") + 1, redirect.length() - 2));
+        assertTrue(until(() -> AlbumModel.igArray.size() > 0 && !Main.mSpinner.shown));
+        assertTrue(AppInfo.InstagramAuthToken.length() > 0);
     }
 
     @Test
