@@ -58,7 +58,12 @@ public abstract class AppTestBase {
      * answer, until the condition holds (10 s at most).
      */
     protected static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        return waitFor(condition, 100);
+    }
+
+    /** As waitFor, for at most steps ticks of 100 ms. */
+    protected static boolean waitFor(BooleanSupplier condition, int steps) {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (i > 2 && condition.getAsBoolean()) {
                 return true;

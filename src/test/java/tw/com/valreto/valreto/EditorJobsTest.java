@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,16 +140,7 @@ public class EditorJobsTest extends AppTestBase {
 
     /** Runs the main looper with its clock following real time, as on a device, until cond holds (20 s at most). */
     static boolean run(java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (i > 2 && cond.getAsBoolean()) return true;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return cond.getAsBoolean();
+        return waitFor(cond, 200);
     }
 
     /** Waits until the page is idle again. */

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -132,12 +130,7 @@ public class PhotoJobsTest extends AppTestBase {
 
     /** As waitFor, but moves the looper's clock on with real time, so delayed posts (setTimeout, polls) run. */
     static boolean until(BooleanSupplier c) {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (i > 2 && c.getAsBoolean()) return true;
-            try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        return c.getAsBoolean();
+        return waitFor(c, 150);
     }
 
     interface Call { Object run() throws Exception; }
