@@ -249,6 +249,31 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(await(() -> "LoginFormS".equals(Main.curPage)));
     }
 
+    @Test
+    public void orderDetailsThenFaqThenBackShowsTheDetailsAgain() throws Exception {
+        main = launch();
+        login();
+        finishLoading(CartWeb.webView);
+        finishLoading(OrderListWeb.webView);
+        int[] tabs = {R.id.main_footer_tab_shopcart, R.id.main_footer_tab_order};
+        int[] headers = {R.id.cart_header, R.id.order_list_header};
+        WebView[] pages = {CartWeb.webView, OrderListWeb.webView};
+        for (int i = 0; i < 2; i++) {
+            int header = headers[i];
+            main.findViewById(tabs[i]).performClick();
+            assertTrue(await(() -> main.findViewById(header) != null && !Main.mSpinner.shown));
+            WebView page = pages[i];
+            fromPage(() -> call(shadowOf(page).getJavascriptInterface("updateRoute"), "postMessage", "OrderDetails"));
+            main.findViewById(header).findViewById(R.id.headerNext).performClick();
+            assertTrue(await(() -> "QnA".equals(Main.curPage) && main.findViewById(R.id.qna_web) != null));
+            finishLoading(main.findViewById(R.id.qna_web));
+            main.onBackPressed();
+            assertTrue(await(() -> main.findViewById(header) != null && !Main.mSpinner.shown));
+            assertFalse(main.isFinishing());
+            assertEquals("訂單詳情", ((TextView) main.findViewById(header).findViewById(R.id.headerTitle)).getText().toString());
+        }
+    }
+
     // --- rules and error paths the jobs rest on
 
     @Test

@@ -329,6 +329,8 @@ public class AppInfo {
         pageName.put("Order", "訂單查詢");
         pageName.put("OrderList", "訂單查詢");
         pageName.put("OrderDetails", "訂單詳情");
+        pageName.put("OrderDetailsC", "訂單詳情");
+        pageName.put("OrderDetailsO", "訂單詳情");
         pageName.put("PersonalBook", "個人書櫃");
         pageName.put("PersonalBook2", "個人書櫃");
         pageName.put("BookPreview", "書本預覽");
