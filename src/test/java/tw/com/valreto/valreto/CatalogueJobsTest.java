@@ -269,7 +269,13 @@ public class CatalogueJobsTest extends AppTestBase {
         assertTrue(until(() -> latestAlert() != null));
         tap(latestAlert(), 0);
         assertEquals("1", qty.getText().toString());
+        View add = main.findViewById(R.id.footer_button_a);
+        add.performClick();
+        // The second variant has one in stock: the quantity starts again at 1 and cannot grow.
         ((RadioGroup) main.findViewById(R.id.product_intro_variant_radioGroup)).getChildAt(1).performClick();
+        assertEquals("1", qty.getText().toString());
+        assertEquals(1, ProductIntroduction.qty);
+        assertFalse(add.isEnabled());
         main.findViewById(R.id.footer_button_cart).performClick();
         until(() -> false, 3);
         assertEquals("LoginFormS", Main.curPage);

@@ -190,8 +190,26 @@ public class Footer extends LinearLayout {
 	}
 
 	/**
-	 * Inflates the eco layout into this footer, sizes the quantity controls, and resets the shared
-	 * ProductIntroduction.qty to 1. The subtract button starts disabled to match that value of 1.
+	 * Sets the shared ProductIntroduction.qty and the shown quantity back to 1. Subtract is
+	 * disabled to match that value; with one item or none in stock add is disabled too, so qty
+	 * never passes the stock of the current variant.
+	 */
+	public void resetEcoQty() {
+		TextView subtract_button = findViewById(R.id.footer_button_s);
+		TextView addButton = findViewById(R.id.footer_button_a);
+		boolean addEnabled = ProductIntroduction.variantQty > 1;
+
+		ProductIntroduction.qty = 1;
+		((EditText) findViewById(R.id.footer_edit)).setText("1");
+		subtract_button.setEnabled(false);
+		subtract_button.setBackgroundColor(getResources().getColor(R.color.darkGray));
+		addButton.setEnabled(addEnabled);
+		addButton.setBackgroundColor(getResources().getColor(addEnabled ? R.color.colorMain : R.color.darkGray));
+	}
+
+	/**
+	 * Inflates the eco layout into this footer, sizes the quantity controls, and resets the
+	 * quantity to 1 with resetEcoQty.
 	 */
 	public Footer setEcoFooter() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -224,14 +242,7 @@ public class Footer extends LinearLayout {
 		qty_edit.setLayoutParams(lp);
 		qty_edit.setTextSize(0, Math.round(DimensionInfo.font.footerFont / 1.3f));
 
-		ProductIntroduction.qty = 1;
-
-		subtract_button.setEnabled(false);
-		// With one item or none in stock, add starts disabled too, so qty never passes the stock.
-		if (ProductIntroduction.variantQty <= 1) {
-			addButton.setEnabled(false);
-			addButton.setBackgroundColor(getResources().getColor(R.color.darkGray));
-		}
+		resetEcoQty();
 		subtract_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -996,6 +996,10 @@ public class ProductIntroduction extends valreToPage {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     updateVariantContent(checkedId, variantItem);
+                    // Another variant has its own stock: the quantity starts again at 1.
+                    if (ProductIntroInfo.type == 1) {
+                        ((Footer) mView.findViewById(R.id.product_introduction_footer)).resetEcoQty();
+                    }
                     int slide_index = ProductIntroInfo.variants.get(checkedId).slide_index;
                     mBanner.setCurrentItem(slide_index, false);
                 }
