@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.AccessToken;
@@ -188,38 +191,54 @@ public class AccountJobsTest extends AppTestBase {
     public void j34ShareTheApp() throws Exception {
         StubServer.setData("caps", "app_msg", "Tell your friends");
         StubServer.setData("caps", "app_msg_share", "Share");
-        StubServer.setData("caps", "share_list", Arrays.asList("facebook"));
+        StubServer.setData("caps", "share_list", Arrays.asList("facebook", "android.gm"));
         StubServer.setData("caps", "app_msg_share_hold", true);
+        StubServer.setData("caps", "app_msg_share_img", "https://photos.local.example/img/garden/g1.jpg");
         ShareDialog.lastShown = null;
         try {
-            ResolveInfo fb = new ResolveInfo();
-            fb.activityInfo = new ActivityInfo();
-            fb.activityInfo.packageName = "com.facebook.katana";
-            fb.activityInfo.name = "com.facebook.katana.ShareActivity";
-            fb.activityInfo.applicationInfo = new ApplicationInfo();
-            fb.activityInfo.applicationInfo.packageName = "com.facebook.katana";
-            fb.activityInfo.applicationInfo.nonLocalizedLabel = "Facebook";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), fb);
+            for (String[] app : new String[][]{{"com.facebook.katana", "Facebook"}, {"com.google.android.gm", "Gmail"}}) {
+                ResolveInfo ri = new ResolveInfo();
+                ri.activityInfo = new ActivityInfo();
+                ri.activityInfo.packageName = app[0];
+                ri.activityInfo.name = app[0] + ".ShareActivity";
+                ri.activityInfo.applicationInfo = new ApplicationInfo();
+                ri.activityInfo.applicationInfo.packageName = app[0];
+                ri.activityInfo.applicationInfo.nonLocalizedLabel = app[1];
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), ri);
+            }
             AppInfo.renewAppCaps = true;
             main = launch();
             await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Tell your friends", alertMsg());
             alertButton(1);
             AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(2, chooser.getListView().getAdapter().getCount());
+            assertEquals(3, chooser.getListView().getAdapter().getCount());
             shadowOf(chooser).clickOnItem(0);
             assertEquals("https://shop.example/app", ShareDialog.lastShown.getContentUrl().toString());
             assertEquals("Tell your friends", alertMsg());
             alertButton(1);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
             ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
             assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("https://shop.example/app"));
+            // Android gives every app that targets 24 or later this rule: no file:// Uri may leave it.
+            StrictMode.enableDeathOnFileUriExposure();
+            alertButton(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            assertTrue(await(() -> app.peekNextStartedActivity() != null));
+            Intent sent = app.getNextStartedActivity();
+            Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content://tw.com.valreto.valreto.fileprovider", stream.getScheme() + "://" + stream.getAuthority());
+            assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertTrue(main.getContentResolver().openInputStream(stream).read() >= 0);
         } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
             StubServer.setData("caps", "app_msg", null);
             StubServer.setData("caps", "app_msg_share", null);
             StubServer.setData("caps", "share_list", null);
             StubServer.setData("caps", "app_msg_share_hold", null);
+            StubServer.setData("caps", "app_msg_share_img", null);
         }
     }
 

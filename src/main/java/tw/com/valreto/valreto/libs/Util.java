@@ -55,6 +55,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import com.appsflyer.AppsFlyerLib;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
@@ -1790,6 +1791,7 @@ public class Util {
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if(!packageName.contains("line")) {
                                         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap));
+                                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } else {
                                         shareIntent.setType("text/plain");
                                     }
@@ -1835,7 +1837,7 @@ public class Util {
             FileOutputStream out = new FileOutputStream(file);
             LibJPEG.compressNoRecycle(bmp, 80, out);
             out.close();
-            bmpUri = Uri.fromFile(file);
+            bmpUri = FileProvider.getUriForFile(Main.mContext, "tw.com.valreto.valreto.fileprovider", file);
         } catch (IOException e) {
             e.printStackTrace();
         }
