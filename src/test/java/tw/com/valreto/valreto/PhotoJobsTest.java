@@ -373,7 +373,6 @@ public class PhotoJobsTest extends AppTestBase {
         toAlbum(clearSaved(launch(), "canvas"), 50);
         chooseAndFinish(openAlbum(0), 1);
         assertTrue(on("Manual"));
-        System.out.println("DLG " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? alert() : ""));
         click(R.id.headerPrev);
         assertTrue(Main.localStorage.getBoolean("canvasStopShowManual", false));
         assertTrue(until(() -> "ImagePreview".equals(Main.curPage)));
