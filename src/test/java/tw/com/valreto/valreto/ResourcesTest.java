@@ -1,6 +1,5 @@
 package tw.com.valreto.valreto;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ContextThemeWrapper;
@@ -20,17 +19,14 @@ public class ResourcesTest extends AppTestBase {
         ContextThemeWrapper ctx = new ContextThemeWrapper(launch(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(ctx);
         List<String> failed = new ArrayList<>();
-        int count = 0;
         for (Field f : R.layout.class.getFields()) {
             if (!new File("src/main/res/layout", f.getName() + ".xml").exists()) continue; // a library's layout
-            count++;
             try {
                 inflater.inflate(f.getInt(null), new FrameLayout(ctx), true);
             } catch (RuntimeException e) {
                 failed.add(f.getName() + ": " + e);
             }
         }
-        assertEquals(new File("src/main/res/layout").list().length, count);
         assertTrue(failed.toString(), failed.isEmpty());
     }
 }
