@@ -235,8 +235,9 @@ public class ShellJobsTest extends AppTestBase {
     @Test
     public void pushAndLinksWithoutDataChangeNothing() throws Exception {
         Branch.nextError = new BranchError("offline");
+        prefs().edit().putString("FBAdString", "ad7").commit();
         Main main = launch();
-        assertEquals("", prefs().getString("FBAdString", ""));
+        assertEquals("ad7", prefs().getString("FBAdString", ""));
         OSNotificationOpenResult r = new OSNotificationOpenResult();
         r.notification.payload.additionalData = new JSONObject().put("msg", "no image");
         OneSignal.deliverNotificationOpened(r);
