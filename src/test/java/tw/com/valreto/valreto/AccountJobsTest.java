@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,10 +102,10 @@ public class AccountJobsTest extends AppTestBase {
         click(R.id.login_form_register_wrapper);
         type(R.id.register_phone_input, phone);
         click(R.id.register_send_phone_wrapper);
-        assertTrue(await(() -> v(R.id.register_content_wrapper_send_code).isShown()));
+        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_code).isShown(), 300));
         type(R.id.register_code_input, StubServer.verificationCode(phone));
         click(R.id.register_submit_code_wrapper);
-        assertTrue(await(() -> v(R.id.register_content_wrapper_send_password).isShown()));
+        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_password).isShown(), 300));
         type(R.id.register_password_input, "abcd1234");
         type(R.id.register_password_input_d, "abcd1234");
         click(R.id.register_submit_password_wrapper);
@@ -131,10 +130,10 @@ public class AccountJobsTest extends AppTestBase {
         alertButton(0);
         type(R.id.query_account_phone_input, phone);
         click(R.id.query_account_send_phone_wrapper);
-        assertTrue(await(() -> v(R.id.query_account_content_wrapper_send_code).isShown()));
+        assertTrue(waitFor(() -> v(R.id.query_account_content_wrapper_send_code).isShown(), 300));
         type(R.id.query_account_code_input, StubServer.verificationCode(phone));
         click(R.id.query_account_submit_code_wrapper);
-        assertTrue(await(() -> v(R.id.query_account_content_wrapper_send_password).isShown()));
+        assertTrue(waitFor(() -> v(R.id.query_account_content_wrapper_send_password).isShown(), 300));
         type(R.id.query_account_password_input, "second5678");
         type(R.id.query_account_password_input_d, "second5678");
         click(R.id.query_account_submit_password_wrapper);
@@ -203,7 +202,7 @@ public class AccountJobsTest extends AppTestBase {
                     .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), fb);
             AppInfo.renewAppCaps = true;
             main = launch();
-            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 300);
             assertEquals("Tell your friends", alertMsg());
             alertButton(1);
             AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -281,7 +280,7 @@ public class AccountJobsTest extends AppTestBase {
         alertButton(0);
         type(R.id.register_phone_input, phone);
         click(R.id.register_send_phone_wrapper);
-        assertTrue(await(() -> v(R.id.register_content_wrapper_send_code).isShown()));
+        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_code).isShown(), 300));
         click(R.id.register_submit_code_wrapper);
         assertEquals(str(R.string.register_wrong_code), alertMsg());
         alertButton(0);
@@ -292,7 +291,7 @@ public class AccountJobsTest extends AppTestBase {
         alertButton(0);
         type(R.id.register_code_input, code);
         click(R.id.register_submit_code_wrapper);
-        assertTrue(await(() -> v(R.id.register_content_wrapper_send_password).isShown()));
+        assertTrue(waitFor(() -> v(R.id.register_content_wrapper_send_password).isShown(), 300));
         String[][] weak = {
                 {"abc123", str(R.string.register_password_short)},
                 {"abcdefgh", str(R.string.register_password_non_num_alpha)},
@@ -341,7 +340,7 @@ public class AccountJobsTest extends AppTestBase {
         StubServer.expireToken(old);
         assertTrue(accountPage().contains("Please log in"));
         main = launch();
-        assertTrue(await(() -> !old.equals(Main.localStorage.getString("userToken", old))));
+        assertTrue(waitFor(() -> !old.equals(Main.localStorage.getString("userToken", old)), 300));
         assertTrue(accountPage().contains("Account: 0912345678"));
         Main.localStorageW.putString("userAccount", "0900000000").apply();
         Util.refreshToken(new JSONObject("{\"flag\":1,\"msg\":\"invalid_return\"}"), () -> { }, "Setting");
@@ -462,13 +461,8 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Waits for a new Alert after a request and returns its message. */
     String awaitAlert() {
-        await(() -> ShadowDialog.getLatestDialog() != answered && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != answered && ShadowDialog.getLatestDialog().isShowing(), 300);
         return alertMsg();
-    }
-
-    /** waitFor with room for a slow machine (30 s). */
-    static boolean await(BooleanSupplier condition) {
-        return waitFor(condition) || waitFor(condition) || waitFor(condition);
     }
 
     static String alertMsg() {

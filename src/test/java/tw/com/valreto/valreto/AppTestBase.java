@@ -55,16 +55,21 @@ public abstract class AppTestBase {
 
     /**
      * Runs the main looper with its clock moving (delayed posts too), letting background tasks
-     * answer, until the condition holds (10 s at most).
+     * answer, until the condition holds (20 s at most).
      */
     protected static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 100);
+        return waitFor(condition, 200);
     }
 
     /** As waitFor, for at most steps ticks of 100 ms. */
     protected static boolean waitFor(BooleanSupplier condition, int steps) {
+        return waitFor(condition, steps, 100);
+    }
+
+    /** As waitFor, for at most steps ticks, each moving the clock on by stepMillis (100 ms of real time). */
+    protected static boolean waitFor(BooleanSupplier condition, int steps, long stepMillis) {
         for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (i > 2 && condition.getAsBoolean()) {
                 return true;
             }

@@ -11,7 +11,6 @@ import static tw.com.valreto.valreto.ShellJobsTest.member;
 import static tw.com.valreto.valreto.ShellJobsTest.memberToken;
 import static tw.com.valreto.valreto.ShellJobsTest.prefs;
 import static tw.com.valreto.valreto.ShellJobsTest.tap;
-import static tw.com.valreto.valreto.ShellJobsTest.until;
 
 import android.Manifest;
 import android.content.Intent;
@@ -102,14 +101,14 @@ public class CatalogueJobsTest extends AppTestBase {
         assertEquals("https://printstore.example/news", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         clickItem(tabs, 2);
-        assertTrue(until(() -> "2".equals(ChooseProduct.curCategoryId) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "2".equals(ChooseProduct.curCategoryId) && !Main.mSpinner.shown));
         assertEquals(7, ProductInfo.newProducts.size());
         assertEquals(7, ((RecyclerView) main.findViewById(R.id.choose_product_product_list)).getAdapter().getItemCount());
 
         clickItem(tabs, 0);
-        assertTrue(until(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
         bannerSlide(1).performClick();
-        assertTrue(until(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
         assertEquals(0, ProductInfo.curProduct.productId);
     }
 
@@ -141,11 +140,11 @@ public class CatalogueJobsTest extends AppTestBase {
         add.performClick();
         assertFalse(add.isEnabled());
         main.findViewById(R.id.footer_button_cart).performClick();
-        assertTrue(until(() -> cart(token).contains("原木色 x 3")));
+        assertTrue(waitFor(() -> cart(token).contains("原木色 x 3")));
         TextView badge = main.findViewById(R.id.product_introduction_header).findViewById(R.id.header_shopcart_badge);
-        assertTrue(until(() -> count.equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> count.equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE));
         main.findViewById(R.id.footer_button_buy).performClick();
-        assertTrue(until(() -> "Cart".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Cart".equals(Main.curPage)));
         assertTrue(cart(token).contains("原木色 x 6"));
     }
 
@@ -156,7 +155,7 @@ public class CatalogueJobsTest extends AppTestBase {
         openProduct(33);
         AppInfo.magnetStock = new int[4];
         main.findViewById(R.id.footerCent).performClick();
-        assertTrue(until(() -> "ChooseAlbum".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ChooseAlbum".equals(Main.curPage)));
         assertArrayEquals(new int[]{50, 30, 0, 12}, AppInfo.magnetStock);
     }
 
@@ -172,7 +171,7 @@ public class CatalogueJobsTest extends AppTestBase {
         main = launch();
         assertEquals(120, AppInfo.deliver_fee_tw);
         assertTrue(AppInfo.borderInfo.has("product_frame"));
-        assertTrue(until(() -> latestAlert() != null && "系統維護中".equals(latestAlert().mMsg)));
+        assertTrue(waitFor(() -> latestAlert() != null && "系統維護中".equals(latestAlert().mMsg)));
         assertTrue(AppInfo.renewAppCaps);
     }
 
@@ -183,12 +182,12 @@ public class CatalogueJobsTest extends AppTestBase {
         ServerURL.GET_CATEGORY = "https://printstore.example/missing.php";
         main = Robolectric.buildActivity(Main.class).setup().get();
         try {
-            assertTrue(until(() -> latestAlert() != null && !Main.mSpinner.shown));
+            assertTrue(waitFor(() -> latestAlert() != null && !Main.mSpinner.shown));
         } finally {
             ServerURL.GET_CATEGORY = category;
         }
         tap(latestAlert(), 0);
-        assertTrue(until(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
         assertEquals(View.VISIBLE, main.findViewById(R.id.choose_product_content).getVisibility());
     }
 
@@ -199,16 +198,16 @@ public class CatalogueJobsTest extends AppTestBase {
         openProduct(20);
         main.findViewById(R.id.footerCent).performClick();
         picker().mPicker.setSelection(1);
-        assertTrue(until(() -> "ChooseAlbum".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ChooseAlbum".equals(Main.curPage)));
         assertEquals(24, ProductInfo.curProduct.productId);
         assertEquals("1", AppInfo.productModel);
 
         Main.navigate("ChooseProduct", -1);
-        until(() -> !Main.mSpinner.shown);
+        waitFor(() -> !Main.mSpinner.shown);
         openProduct(0);
         main.findViewById(R.id.footerCent).performClick();
         picker().mPicker.setSelection(1);
-        assertTrue(until(() -> "ChooseAlbum".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ChooseAlbum".equals(Main.curPage)));
         assertEquals(31, ProductInfo.curProduct.productId);
     }
 
@@ -219,13 +218,13 @@ public class CatalogueJobsTest extends AppTestBase {
         openProduct(33);
         ProductInfo.availableProduct.put("33", "99.0.0");
         main.findViewById(R.id.footerCent).performClick();
-        assertTrue(until(() -> latestAlert() != null));
+        assertTrue(waitFor(() -> latestAlert() != null));
         assertEquals(AppInfo.updateMsg, latestAlert().mMsg);
         tap(latestAlert(), 2);
         assertEquals("https://printstore.example/app", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         ProductInfo.availableProduct.remove("33");
         main.findViewById(R.id.footerCent).performClick();
-        assertTrue(until(() -> latestAlert() != null && AppInfo.unavailableUpdateMsg.equals(latestAlert().mMsg)));
+        assertTrue(waitFor(() -> latestAlert() != null && AppInfo.unavailableUpdateMsg.equals(latestAlert().mMsg)));
         assertEquals("ProductIntroduction", Main.curPage);
     }
 
@@ -233,12 +232,12 @@ public class CatalogueJobsTest extends AppTestBase {
     public void storageDeniedOffersAppSettings() {
         main = launch();
         clickProduct(901);
-        until(() -> false, 3);
+        waitFor(() -> false, 3);
         Intent request = shadowOf(main).getNextStartedActivity();
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
         dexter.onRequestPermissionsResult(42, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(until(() -> latestAlert() != null));
+        assertTrue(waitFor(() -> latestAlert() != null));
         assertEquals(main.getString(R.string.choose_product_request_album), latestAlert().mMsg);
         tap(latestAlert(), 2);
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -252,10 +251,10 @@ public class CatalogueJobsTest extends AppTestBase {
         main = launch();
         ServerURL.GET_PRODUCT_CONTENT = "https://printstore.example/missing.php";
         clickProduct(901);
-        assertTrue(until(() -> latestAlert() != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> latestAlert() != null && !Main.mSpinner.shown));
         ServerURL.GET_PRODUCT_CONTENT = CONTENT;
         tap(latestAlert(), 0);
-        assertTrue(until(() -> "木質相框".equals(ProductIntroInfo.title) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "木質相框".equals(ProductIntroInfo.title) && !Main.mSpinner.shown));
     }
 
     @Test
@@ -266,12 +265,12 @@ public class CatalogueJobsTest extends AppTestBase {
         EditText qty = main.findViewById(R.id.footer_edit);
         qty.setText("9");
         qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertTrue(until(() -> latestAlert() != null));
+        assertTrue(waitFor(() -> latestAlert() != null));
         tap(latestAlert(), 0);
         assertEquals("1", qty.getText().toString());
         ((RadioGroup) main.findViewById(R.id.product_intro_variant_radioGroup)).getChildAt(1).performClick();
         main.findViewById(R.id.footer_button_cart).performClick();
-        until(() -> false, 3);
+        waitFor(() -> false, 3);
         assertEquals("LoginFormS", Main.curPage);
         assertEquals("ProductIntroduction", AppInfo.nextPage);
     }
@@ -285,7 +284,7 @@ public class CatalogueJobsTest extends AppTestBase {
         openProduct(901);
         StubServer.expireToken(prefs().getString("userToken", ""));
         main.findViewById(R.id.footer_button_cart).performClick();
-        assertTrue(until(() -> latestAlert() != null));
+        assertTrue(waitFor(() -> latestAlert() != null));
         tap(latestAlert(), 0);
         assertEquals("LoginFormP", Main.curPage);
         assertTrue(AppInfo.tokenFailed);
@@ -304,14 +303,14 @@ public class CatalogueJobsTest extends AppTestBase {
 
     static void clickItem(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** Taps the product in the grid and waits for its page. */
     void openProduct(int productId) {
         clickProduct(productId);
-        assertTrue(Main.curPage + " " + Main.mSpinner.shown, until(() -> "ProductIntroduction".equals(Main.curPage)
+        assertTrue(Main.curPage + " " + Main.mSpinner.shown, waitFor(() -> "ProductIntroduction".equals(Main.curPage)
                 && !Main.mSpinner.shown && ProductIntroInfo.variants.size() > 0));
     }
 

@@ -138,11 +138,6 @@ public class EditorJobsTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    /** Runs the main looper with its clock following real time, as on a device, until cond holds (20 s at most). */
-    static boolean run(java.util.function.BooleanSupplier cond) {
-        return waitFor(cond, 200);
-    }
-
     /** Waits until the page is idle again. */
     static void idle(ImagePreview p) {
         waitFor(() -> !(boolean) f(p, "drawing") && !Main.mSpinner.shown);
@@ -258,7 +253,7 @@ public class EditorJobsTest extends AppTestBase {
         SeekBar seek = (SeekBar) f(p, "filterStrengthBar");
         seek.setProgress(200);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        run(() -> !(boolean) f(p, "drawing"));
+        waitFor(() -> !(boolean) f(p, "drawing"));
         int after = ((Bitmap) f(f(p, "mCanvas"), "imageBitmap")).getPixel(50, 50);
         assertTrue(Color.red(after) > Color.red(before) && Color.blue(after) > Color.blue(before));
         assertEquals(200, frame(0).filterImg.get(0).brightness);
@@ -327,7 +322,7 @@ public class EditorJobsTest extends AppTestBase {
             call(p, "goNext");
             alert();
             press(1);
-            run(() -> !(boolean) f(p, "upload"));
+            waitFor(() -> !(boolean) f(p, "upload"));
         } finally {
             ServerURL.UPLOAD_IMAGE_SERVER = url;
         }
@@ -376,10 +371,10 @@ public class EditorJobsTest extends AppTestBase {
         call(p, "goNext");
         alert();
         press(1);
-        run(() -> !(boolean) f(p, "upload"));
+        waitFor(() -> !(boolean) f(p, "upload"));
         alert();
         press(0);
-        run(() -> "Cart".equals(Main.curPage));
+        waitFor(() -> "Cart".equals(Main.curPage));
         File dir = server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile();
         assertTrue(new File(dir, "000.jpg").length() > 0 && new File(dir, "001.jpg").length() > 0);
         assertEquals("Cart", Main.curPage);
@@ -399,7 +394,7 @@ public class EditorJobsTest extends AppTestBase {
         main.findViewById(R.id.spinner_button).performClick();
         assertEquals(p.getString(R.string.spinner_cancel_upload_confirm), alert());
         press(1);
-        run(() -> !(boolean) f(p, "upload") && !Main.mSpinner.shown);
+        waitFor(() -> !(boolean) f(p, "upload") && !Main.mSpinner.shown);
         assertEquals("ImagePreview", Main.curPage);
         assertFalse(frame(2).uploaded);
         assertFalse(new File(server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile(), "002.jpg").exists());

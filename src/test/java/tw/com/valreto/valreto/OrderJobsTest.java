@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,10 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -60,7 +57,7 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(sum().contains(AppInfo.rechargeTitle[1]));
         next();
         clickAlert(2);
-        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "PayCathayCreditCard".equals(Main.curPage), 300, 500));
         Map<String, String> o = StubServer.order(OrderModel.getInstance().order_id);
         assertEquals("陳大文", o.get("uname"));
         assertEquals("200 基隆市 仁愛區 中正路1號", o.get("rec_address"));
@@ -75,12 +72,12 @@ public class OrderJobsTest extends AppTestBase {
         click(main.getString(R.string.order_fill_orderTypeCart));
         assertEquals(View.GONE, main.findViewById(R.id.order_fill_content_item2).getVisibility());
         next();
-        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown, 300, 500));
         assertEquals(main.getString(R.string.order_fill_addToCartMsg), alertMsg());
         assertEquals("13", StubServer.order(order.order_id).get("tx_status"));
         clickAlert(0);
-        assertTrue(await(() -> "Cart".equals(Main.curPage)));
-        assertTrue(await(() -> "true".equals(StubServer.order(order.order_id).get("mailed"))));
+        assertTrue(waitFor(() -> "Cart".equals(Main.curPage), 300, 500));
+        assertTrue(waitFor(() -> "true".equals(StubServer.order(order.order_id).get("mailed")), 300, 500));
     }
 
     @Test
@@ -90,12 +87,12 @@ public class OrderJobsTest extends AppTestBase {
         click(AppInfo.payment[1]);
         next();
         clickAlert(2);
-        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown, 300, 500));
         String account = StubServer.order(order.order_id).get("bank_id");
         assertEquals(14, account.length());
         assertTrue(alertMsg().contains(account.substring(8, 11)));
         clickAlert(0);
-        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Order".equals(Main.curPage), 300, 500));
         assertEquals("1", StubServer.order(order.order_id).get("tx_type"));
         assertTrue(Main.localStorage.getString("orderList", "").contains(order.order_id));
     }
@@ -105,16 +102,16 @@ public class OrderJobsTest extends AppTestBase {
         orderFill(60);
         Main.localStorageW.putString("couponCode", "ONCE20").putBoolean("reviewRequest", true).apply();
         Main.navigate("OrderFill", 1);
-        await(() -> !Main.mSpinner.shown);
+        waitFor(() -> !Main.mSpinner.shown, 300, 500);
         fill("中正路1號");
         next();
         clickAlert(2);
-        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "PayCathayCreditCard".equals(Main.curPage), 300, 500));
         String id = OrderModel.getInstance().order_id;
         assertTrue(StubServer.markPaid(id));
-        assertTrue(await(() -> dialog().isShowing() && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionOK))));
+        assertTrue(waitFor(() -> dialog().isShowing() && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionOK)), 300, 500));
         clickAlert(0);
-        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Order".equals(Main.curPage), 300, 500));
         assertEquals(main.getString(R.string.order_fill_reviewRequestMsg), alertMsg());
         clickAlert(1);
         Map<String, String> o = StubServer.order(id);
@@ -131,13 +128,13 @@ public class OrderJobsTest extends AppTestBase {
         EditText code = (EditText) ((ViewGroup) verify.getParent().getParent()).findViewById(R.id.textInput);
         code.setText("PHOTO100");
         clickView(verify);
-        assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+        assertTrue(waitFor(() -> !Main.mSpinner.shown && dialog().isShowing(), 300, 500));
         assertEquals("相片折抵 NT$100", alertMsg());
         assertTrue(sum().contains(String.format(main.getString(R.string.order_fill_couponMsg), 100)));
         clickAlert(0);
         code.setText("NOSUCH01");
         clickView(verify);
-        assertTrue(await(() -> !Main.mSpinner.shown && alertMsg().equals("No such coupon")));
+        assertTrue(waitFor(() -> !Main.mSpinner.shown && alertMsg().equals("No such coupon"), 300, 500));
         assertFalse(sum().contains(String.format(main.getString(R.string.order_fill_couponMsg), 100)));
     }
 
@@ -146,16 +143,16 @@ public class OrderJobsTest extends AppTestBase {
         main = launch();
         login();
         Main.navigate("Setting", 1);
-        await(() -> main.findViewById(R.id.setting_content) != null);
+        waitFor(() -> main.findViewById(R.id.setting_content) != null, 300, 500);
         click(main.getString(R.string.setting_recharge));
-        assertTrue(await(() -> "PayRecharge".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "PayRecharge".equals(Main.curPage), 300, 500));
         WebView web = main.findViewById(R.id.pay_recharge_content);
         Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
         fromPage(() -> call(bridge, "postMessage", "pay,9"));
         fromPage(() -> call(bridge, "postMessage", "pay,0"));
         fromPage(() -> call(bridge, "postMessage", "payId,R2026121700001"));
-        assertTrue(await(() -> dialog() != null && dialog().isShowing()
-                && alertMsg().equals(main.getString(R.string.pay_recharge_transactionPending))));
+        assertTrue(waitFor(() -> dialog() != null && dialog().isShowing()
+                && alertMsg().equals(main.getString(R.string.pay_recharge_transactionPending)), 300, 500));
         assertTrue(serverLog().contains("163_GetTxStatus_tok.php"));
         clickAlert(0);
         assertEquals(main.getString(R.string.pay_recharge_transactionFail), alertMsg());
@@ -171,10 +168,10 @@ public class OrderJobsTest extends AppTestBase {
         finishLoading(CartWeb.webView);
         finishLoading(OrderListWeb.webView);
         main.findViewById(R.id.main_footer_tab_shopcart).performClick();
-        assertTrue(await(() -> "Cart".equals(Main.curPage) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "Cart".equals(Main.curPage) && !Main.mSpinner.shown, 300, 500));
         assertTrue(shadowOf(CartWeb.webView).getLastEvaluatedJavascript().contains("navigateToCart"));
         fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("updateRoute"), "postMessage", "Checkout"));
-        assertTrue(await(() -> AppInfo.pageName.get("Checkout").equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString())));
+        assertTrue(waitFor(() -> AppInfo.pageName.get("Checkout").equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString()), 300, 500));
         String info = "{\"userName\":\"林小華\",\"userCountry\":0,\"userPhone\":\"0922333444\",\"userEmail\":\"hua@mail.example\","
                 + "\"receiverName\":\"林小華\",\"receiverPhone\":\"0922333444\",\"receiverNation\":0,\"receiverCounty\":1,"
                 + "\"receiverCountyHK\":\"\",\"receiverCountyMC\":\"\",\"receiverDistrict\":2,\"receiverStreet\":\"忠孝路2號\","
@@ -190,9 +187,9 @@ public class OrderJobsTest extends AppTestBase {
         fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("updateCartBadge"), "postMessage", 3));
         assertEquals("3", ((TextView) main.findViewById(R.id.main_footer_tab_shopcart_badge)).getText().toString());
         fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("onTransactionSuccess"), "postMessage", ""));
-        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Order".equals(Main.curPage), 300, 500));
         fromPage(() -> call(shadowOf(OrderListWeb.webView).getJavascriptInterface("navigateToProduct"), "postMessage", "901"));
-        assertTrue(await(() -> "ProductIntroduction".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ProductIntroduction".equals(Main.curPage), 300, 500));
         assertEquals(901, ProductInfo.curProduct.productId);
     }
 
@@ -202,12 +199,12 @@ public class OrderJobsTest extends AppTestBase {
         login();
         ProductInfo.setCurProductWithProductId(120);
         Main.navigate("ImageProduct", 1);
-        assertTrue(await(() -> main.findViewById(R.id.image_product_content) != null));
+        assertTrue(waitFor(() -> main.findViewById(R.id.image_product_content) != null, 300, 500));
         WebView web = main.findViewById(R.id.image_product_content);
         assertEquals(ServerURL.IMAGE_PRODUCT_WEB + "120?webview=1&token=" + Main.localStorage.getString("userToken", ""),
                 shadowOf(web).getLastLoadedUrl());
         fromPage(() -> call(shadowOf(web).getJavascriptInterface("updateHeader"), "postMessage", "{\"title\":\"相框編輯\",\"type\":3}"));
-        assertTrue(await(() -> "相框編輯".equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString())));
+        assertTrue(waitFor(() -> "相框編輯".equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString()), 300, 500));
         Uri[][] picked = new Uri[1][];
         boolean[] answered = {false};
         ValueCallback<Uri[]> input = v -> { picked[0] = v; answered[0] = true; };
@@ -222,31 +219,31 @@ public class OrderJobsTest extends AppTestBase {
         main.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals("content://media/external/images/media/7", picked[0][0].toString());
         fromPage(() -> call(shadowOf(web).getJavascriptInterface("onUploadSuccess"), "postMessage", ""));
-        assertTrue(await(() -> "Cart".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Cart".equals(Main.curPage), 300, 500));
     }
 
     @Test
     public void j43TermsAndPrivacyPages() throws Exception {
         main = launch();
         Main.navigate("LoginFormS", 1);
-        await(() -> main.findViewById(R.id.login_form_terms_and_privacy) != null);
+        waitFor(() -> main.findViewById(R.id.login_form_terms_and_privacy) != null, 300, 500);
         TextView terms = main.findViewById(R.id.login_form_terms_and_privacy);
         ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), ClickableSpan.class);
         links[0].onClick(terms);
-        assertTrue(await(() -> "AppTerm".equals(Main.curPage) && main.findViewById(R.id.app_term_content) != null));
+        assertTrue(waitFor(() -> "AppTerm".equals(Main.curPage) && main.findViewById(R.id.app_term_content) != null, 300, 500));
         assertEquals(ServerURL.APP_TERM, shadowOf((WebView) main.findViewById(R.id.app_term_content)).getLastLoadedUrl());
         main.findViewById(R.id.app_term_header).findViewById(R.id.headerPrev).performClick();
-        assertTrue(await(() -> "LoginFormS".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "LoginFormS".equals(Main.curPage), 300, 500));
         terms = main.findViewById(R.id.login_form_terms_and_privacy);
         links = ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), ClickableSpan.class);
         links[1].onClick(terms);
-        assertTrue(await(() -> "AppPrivacy".equals(Main.curPage) && main.findViewById(R.id.app_privacy_content) != null));
+        assertTrue(waitFor(() -> "AppPrivacy".equals(Main.curPage) && main.findViewById(R.id.app_privacy_content) != null, 300, 500));
         WebView web = main.findViewById(R.id.app_privacy_content);
         assertEquals(ServerURL.APP_PRIVACY, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
         assertEquals(main.getString(R.string.app_privacy_networkErrorMsg), alertMsg());
         clickAlert(0);
-        assertTrue(await(() -> "LoginFormS".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "LoginFormS".equals(Main.curPage), 300, 500));
     }
 
     // --- rules and error paths the jobs rest on
@@ -274,7 +271,7 @@ public class OrderJobsTest extends AppTestBase {
         fill("");
         View form = main.findViewById(R.id.order_fill_content);
         ((Picker) form.findViewWithTag("countryPicker")).mPicker.setSelection(2);
-        assertTrue(await(() -> form.findViewWithTag("receiverCityOtherSelect").isShown() && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> form.findViewWithTag("receiverCityOtherSelect").isShown() && !Main.mSpinner.shown, 300, 500));
         ((TextInput) form.findViewWithTag("recPhoneInput")).setText("51234567");
         ((TextInput) form.findViewWithTag("receiverStreetTextInput")).setText("彌敦道1號");
         next();
@@ -285,7 +282,7 @@ public class OrderJobsTest extends AppTestBase {
         district[0].mPicker.setSelection(3);
         next();
         clickAlert(2);
-        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "PayCathayCreditCard".equals(Main.curPage), 300, 500));
         Map<String, String> o = StubServer.order(OrderModel.getInstance().order_id);
         assertEquals("(Hong Kong)觀塘區彌敦道1號", o.get("rec_address"));
         assertEquals("+85251234567", o.get("rec_phone"));
@@ -297,24 +294,24 @@ public class OrderJobsTest extends AppTestBase {
         OrderModel order = orderFill(300);
         Main.localStorageW.putString("couponCode", "WELCOME50").apply();
         Main.navigate("OrderFill", 1);
-        await(() -> !Main.mSpinner.shown);
+        waitFor(() -> !Main.mSpinner.shown, 300, 500);
         fill("中正路1號");
         click(AppInfo.payment[2]);
         next();
         clickAlert(2);
-        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown, 300, 500));
         assertEquals("WELCOME50", StubServer.order(order.order_id).get("cpid"));
         assertTrue(alertMsg().contains(StubServer.order(order.order_id).get("pin")));
         clickAlert(0);
-        assertTrue(await(() -> "Order".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Order".equals(Main.curPage), 300, 500));
         finishLoading(OrderListWeb.webView);
         upload(order, "000.jpg");
         Main.localStorageW.putString("couponCode", "WELCOME50").apply();
         Main.navigate("OrderFill", 1);
-        await(() -> !Main.mSpinner.shown);
+        waitFor(() -> !Main.mSpinner.shown, 300, 500);
         next();
         clickAlert(2);
-        assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+        assertTrue(waitFor(() -> !Main.mSpinner.shown && dialog().isShowing(), 300, 500));
         assertEquals(main.getString(R.string.order_fill_couponError), alertMsg());
         assertNull(StubServer.order(order.order_id));
         assertFalse(order.startUploading);
@@ -332,14 +329,14 @@ public class OrderJobsTest extends AppTestBase {
         LocalHosts.install(port);
         try {
             next();
-            assertTrue(await(() -> !Main.mSpinner.shown && dialog().isShowing()));
+            assertTrue(waitFor(() -> !Main.mSpinner.shown && dialog().isShowing(), 300, 500));
         } finally {
             LocalHosts.install(server.port());
         }
         assertEquals(main.getString(R.string.order_fill_uploadOrderNetworkErrorMsg), alertMsg());
         clickAlert(0);
         next();
-        assertTrue(await(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> StubServer.order(order.order_id) != null && !Main.mSpinner.shown, 300, 500));
         assertEquals(main.getString(R.string.order_fill_addToCartMsg), alertMsg());
     }
 
@@ -349,26 +346,26 @@ public class OrderJobsTest extends AppTestBase {
         fill("中正路1號");
         next();
         clickAlert(2);
-        assertTrue(await(() -> "PayCathayCreditCard".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "PayCathayCreditCard".equals(Main.curPage), 300, 500));
         String id = OrderModel.getInstance().order_id;
-        assertTrue(await(() -> dialog().isShowing()
-                && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionPending))));
+        assertTrue(waitFor(() -> dialog().isShowing()
+                && alertMsg().equals(main.getString(R.string.pay_cathay_credit_card_transactionPending)), 300, 500));
         clickAlert(0);
         assertEquals(main.getString(R.string.pay_cathay_credit_card_transactionFail), alertMsg());
         clickAlert(0);
-        assertTrue(await(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null));
+        assertTrue(waitFor(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null, 300, 500));
         assertTrue(main.findViewById(R.id.order_fill_content).isShown());
         assertEquals("false", StubServer.order(id).get("paid"));
         String retry = OrderModel.getInstance().order_id;
         assertNotEquals(id, retry);
         next();
         clickAlert(2);
-        assertTrue(await(() -> StubServer.order(retry) != null && main.findViewById(R.id.pay_cathay_credit_card_content) != null));
+        assertTrue(waitFor(() -> StubServer.order(retry) != null && main.findViewById(R.id.pay_cathay_credit_card_content) != null, 300, 500));
         WebView bank = main.findViewById(R.id.pay_cathay_credit_card_content);
         fromPage(() -> call(shadowOf(bank).getJavascriptInterface("JSInterface"), "postMessage", "payEnd,false"));
         assertEquals(main.getString(R.string.pay_cathay_credit_card_transactionFail), alertMsg());
         clickAlert(0);
-        assertTrue(await(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null));
+        assertTrue(waitFor(() -> main.findViewById(R.id.pay_cathay_credit_card_content) == null, 300, 500));
         assertEquals("false", StubServer.order(retry).get("paid"));
     }
 
@@ -390,17 +387,17 @@ public class OrderJobsTest extends AppTestBase {
         order.count = cost / 5;
         upload(order, "000.jpg");
         Main.navigate("OrderFill", 1);
-        assertTrue(await(() -> main.findViewById(R.id.order_fill_content) != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> main.findViewById(R.id.order_fill_content) != null && !Main.mSpinner.shown, 300, 500));
         return order;
     }
 
     void login() {
         Main.navigate("LoginFormS", 1);
-        await(() -> main.findViewById(R.id.login_form_phone_input) != null);
+        waitFor(() -> main.findViewById(R.id.login_form_phone_input) != null, 300, 500);
         ((TextInput) main.findViewById(R.id.login_form_phone_input)).setText("0912345678");
         ((TextInput) main.findViewById(R.id.login_form_password_input)).setText("demo1234");
         main.findViewById(R.id.login_form_login_wrapper).performClick();
-        assertTrue(await(() -> Main.localStorage.getBoolean("userLogin", false) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> Main.localStorage.getBoolean("userLogin", false) && !Main.mSpinner.shown, 300, 500));
         clickAlert(0);
     }
 
@@ -435,7 +432,7 @@ public class OrderJobsTest extends AppTestBase {
             public void error(int s) { }
             public void complete() { done[0] = true; }
         });
-        assertTrue(await(() -> done[0]));
+        assertTrue(waitFor(() -> done[0], 300, 500));
     }
 
     /** Contact typed in, receiver copied with the "same as contact" button, street typed (TW address). */
@@ -448,7 +445,7 @@ public class OrderJobsTest extends AppTestBase {
 
     void next() {
         main.findViewById(R.id.order_fill_header).findViewById(R.id.headerNext).performClick();
-        await(() -> true);
+        waitFor(() -> true, 300, 500);
     }
 
     String sum() {
@@ -471,7 +468,7 @@ public class OrderJobsTest extends AppTestBase {
     static void clickView(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        await(() -> true);
+        waitFor(() -> true, 300, 500);
     }
 
     static View byText(View root, String text) {
@@ -505,7 +502,7 @@ public class OrderJobsTest extends AppTestBase {
         t.start();
         t.join();
         if (err[0] != null) throw new AssertionError(err[0]);
-        await(() -> true);
+        waitFor(() -> true, 300, 500);
     }
 
     static void call(Object bridge, String method, Object arg) {
@@ -526,20 +523,6 @@ public class OrderJobsTest extends AppTestBase {
         return new String(Files.readAllBytes(server.workDir().resolve("server.log")), "UTF-8");
     }
 
-    /** Runs the main looper with its clock moving (timers, polling) while background requests answer. */
-    static boolean await(BooleanSupplier c) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (i > 1 && c.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return c.getAsBoolean();
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -550,6 +533,6 @@ public class OrderJobsTest extends AppTestBase {
 
     static void clickAlert(int button) {
         dialog().findViewById(R.id.alert_button_wrapper).findViewWithTag(button).performClick();
-        await(() -> true);
+        waitFor(() -> true, 300, 500);
     }
 }

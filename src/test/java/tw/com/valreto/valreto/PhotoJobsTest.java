@@ -44,7 +44,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,15 +121,10 @@ public class PhotoJobsTest extends AppTestBase {
 
     /** Answers a Dexter request as the library's own activity does, with the permission granted. */
     static void grantDexter(Main main) {
-        until(() -> true);
+        waitFor(() -> true);
         Intent i = shadowOf(main).getNextStartedActivity();
         // With no intent, a request an earlier launch left waiting is answered.
         Robolectric.buildActivity(DexterActivity.class, i != null && i.getComponent().getClassName().endsWith("DexterActivity") ? i : null).setup();
-    }
-
-    /** As waitFor, but moves the looper's clock on with real time, so delayed posts (setTimeout, polls) run. */
-    static boolean until(BooleanSupplier c) {
-        return waitFor(c, 150);
     }
 
     interface Call { Object run() throws Exception; }
@@ -152,7 +146,7 @@ public class PhotoJobsTest extends AppTestBase {
         AlbumModel.focusAlbumType = "Camera";
         ChooseProduct.setProduct(ProductInfo.productIds.indexOf(productId));
         grantDexter(main);
-        assertTrue(until(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
         ((tw.com.valreto.valreto.views.photo.ProductIntroduction) page("ProductIntroduction")).customizePhotoProduct();
         assertTrue(on("ChooseAlbum"));
         return main;
@@ -165,7 +159,7 @@ public class PhotoJobsTest extends AppTestBase {
         l.layout(0, 0, 320, l.getMeasuredHeight());
         View v = l.findViewHolderForAdapterPosition(pos).itemView;
         (childId == 0 ? v : v.findViewById(childId)).performClick();
-        until(() -> true);
+        waitFor(() -> true);
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -188,7 +182,7 @@ public class PhotoJobsTest extends AppTestBase {
 
     static void click(int id) {
         view(id).performClick();
-        until(() -> true);
+        waitFor(() -> true);
     }
 
     static String alert() {
@@ -199,11 +193,11 @@ public class PhotoJobsTest extends AppTestBase {
     static void alertOk() {
         ViewGroup w = ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_wrapper);
         w.getChildAt(w.getChildCount() - 1).performClick();
-        until(() -> true);
+        waitFor(() -> true);
     }
 
     static boolean on(String page) {
-        return until(() -> page.equals(Main.curPage) && page(page) != null && page(page).getView() != null && !Main.mSpinner.shown);
+        return waitFor(() -> page.equals(Main.curPage) && page(page) != null && page(page).getView() != null && !Main.mSpinner.shown);
     }
 
     /** Opens album row pos on ChooseAlbum and waits for its photos. */
@@ -212,7 +206,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue(on("ChoosePhoto"));
         Fragment ph = page("ChoosePhoto");
         List<AlbumModel.Photo> g = (List<AlbumModel.Photo>) get(ph, "mGalleryList");
-        until(() -> g.size() > 0 && g.stream().allMatch(x -> x.fullPath.length() > 0));
+        waitFor(() -> g.size() > 0 && g.stream().allMatch(x -> x.fullPath.length() > 0));
         return ph;
     }
 
@@ -252,7 +246,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(string(R.string.choose_album_noAlbumFound), alert());
         photo("Camera", "a.jpg", 1800, 1200);
         alertOk();
-        assertTrue(until(() -> AlbumModel.albumArray.size() == 2 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> AlbumModel.albumArray.size() == 2 && !Main.mSpinner.shown));
         assertEquals(2, ((RecyclerView) view(R.id.choose_album_list)).getAdapter().getItemCount());
     }
 
@@ -265,11 +259,11 @@ public class PhotoJobsTest extends AppTestBase {
         toAlbum(clearSaved(launch(), "book2"), 2);
         Fragment ph = openAlbum(0);
         tap(R.id.choose_photo_content, 0, R.id.choose_photo_img);
-        assertTrue(until(() -> ((List<?>) uncheck(() -> get(ph, "resizeQueue"))).isEmpty() && chosen().size() == 1 && chosen().get(0).URL != null));
+        assertTrue(waitFor(() -> ((List<?>) uncheck(() -> get(ph, "resizeQueue"))).isEmpty() && chosen().size() == 1 && chosen().get(0).URL != null));
         assertTrue(new File(chosen().get(0).URL).length() > 0);
         click(R.id.footerNext);
         alertOk();
-        assertTrue(until(() -> chosen().size() == 3));
+        assertTrue(waitFor(() -> chosen().size() == 3));
         click(R.id.footerPrev);
         alertOk();
         assertEquals(0, chosen().size());
@@ -279,7 +273,7 @@ public class PhotoJobsTest extends AppTestBase {
     static void chooseAndFinish(Fragment ph, int n) throws Exception {
         for (int i = 0; i < n; i++) tap(R.id.choose_photo_content, i, R.id.choose_photo_img);
         call(ph, "goNext");
-        until(() -> !"ChoosePhoto".equals(Main.curPage));
+        waitFor(() -> !"ChoosePhoto".equals(Main.curPage));
     }
 
     @Test
@@ -295,10 +289,10 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue((Boolean) get(ph, "galleryShown"));
         ViewPager vp = (ViewPager) view(R.id.choose_photo_viewpager);
         assertEquals(1, vp.getCurrentItem());
-        until(() -> vp.findViewById(R.id.gallery_image_zoom) != null);
+        waitFor(() -> vp.findViewById(R.id.gallery_image_zoom) != null);
         assertTrue(vp.findViewById(R.id.gallery_image_zoom) instanceof ZoomLayout);
         ((ViewGroup) vp).getChildAt(0).findViewById(R.id.gallery_check).performClick();
-        until(() -> chosen().size() == 1);
+        waitFor(() -> chosen().size() == 1);
         assertTrue(chosen().get(0).fullPath.contains("DCIM/Trip/"));
     }
 
@@ -326,7 +320,7 @@ public class PhotoJobsTest extends AppTestBase {
         photo("Camera", "a.jpg", 1800, 1200);
         Main main = toAlbum(launch(), 2);
         click(R.id.headerNext);
-        assertTrue(until(() -> "QnA".equals(Main.curPage) && view(R.id.qna_web) != null));
+        assertTrue(waitFor(() -> "QnA".equals(Main.curPage) && view(R.id.qna_web) != null));
         WebView web = (WebView) view(R.id.qna_web);
         assertEquals(ServerURL.QNA_WEB, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, ServerURL.QNA_WEB);
@@ -363,7 +357,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue(Main.localStorage.getBoolean("calendar2UseDate", false));
         assertTrue(Main.localStorage.getString("calendar2TimeSpan", "").length() > 0);
         assertTrue(AppInfo.changeLayout);
-        assertTrue(until(() -> "Manual".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "Manual".equals(Main.curPage)));
     }
 
     @Test
@@ -375,7 +369,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue(on("Manual"));
         click(R.id.headerPrev);
         assertTrue(Main.localStorage.getBoolean("canvasStopShowManual", false));
-        assertTrue(until(() -> "ImagePreview".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ImagePreview".equals(Main.curPage)));
     }
 
     static String string(int id, Object... args) {
@@ -393,7 +387,7 @@ public class PhotoJobsTest extends AppTestBase {
         tap(R.id.choose_album_type, 1, 0);
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        assertTrue(until(() -> AlbumModel.picasaArray.size() > 1 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> AlbumModel.picasaArray.size() > 1 && !Main.mSpinner.shown));
         assertTrue(AppInfo.GoogleAuthToken.startsWith("ya29.local-"));
         assertEquals("amy@mail.example", ((TextView) view(R.id.footerCent)).getText().toString());
         List<String> names = new ArrayList<>();
@@ -401,12 +395,12 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue(names.toString(), names.contains("Garden") && names.contains("Seaside"));
         int n = AlbumModel.picasaArray.size();
         ((SwipeRefreshLayout.OnRefreshListener) get(view(R.id.choose_album_list_refresh), "mListener")).onRefresh();
-        assertTrue(until(() -> AlbumModel.picasaArray.size() == n && !((SwipeRefreshLayout) view(R.id.choose_album_list_refresh)).isRefreshing()));
+        assertTrue(waitFor(() -> AlbumModel.picasaArray.size() == n && !((SwipeRefreshLayout) view(R.id.choose_album_list_refresh)).isRefreshing()));
         click(R.id.footerNext);
         assertEquals("", AppInfo.GoogleAuthToken);
         assertEquals(0, AlbumModel.picasaArray.size());
         tap(R.id.choose_album_type, 4, 0);
-        assertTrue(until(() -> AlbumModel.publicArray.size() == 2 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> AlbumModel.publicArray.size() == 2 && !Main.mSpinner.shown));
         assertEquals(3, AlbumModel.publicArray.get(0).albumSize);
     }
 
@@ -428,7 +422,7 @@ public class PhotoJobsTest extends AppTestBase {
         Method exchange = Util.class.getDeclaredMethod("getInstagramToken", String.class);
         exchange.setAccessible(true);
         exchange.invoke(null, redirect.substring(redirect.indexOf("=") + 1, redirect.length() - 2));
-        assertTrue(until(() -> AlbumModel.igArray.size() > 0 && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> AlbumModel.igArray.size() > 0 && !Main.mSpinner.shown));
         assertTrue(AppInfo.InstagramAuthToken.length() > 0);
     }
 
@@ -445,7 +439,7 @@ public class PhotoJobsTest extends AppTestBase {
         tap(R.id.choose_photo_content, 1, R.id.choose_photo_img);
         assertEquals(AppInfo.tx_reso_low, alert());
         alertOk();
-        assertTrue(until(() -> chosen().size() == 1 && chosen().get(0).fullPath.endsWith("low.jpg")));
+        assertTrue(waitFor(() -> chosen().size() == 1 && chosen().get(0).fullPath.endsWith("low.jpg")));
     }
 
     @Test
@@ -470,7 +464,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(max, chosen().size());
         assertEquals(String.format(string(R.string.choose_photo_limitReachMsg), ProductInfo.curProduct.nameShort), alert());
         alertOk();
-        assertTrue(until(() -> !"ChoosePhoto".equals(Main.curPage)));
+        assertTrue(waitFor(() -> !"ChoosePhoto".equals(Main.curPage)));
     }
 
     @Test
@@ -483,7 +477,7 @@ public class PhotoJobsTest extends AppTestBase {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), null));
         try {
             tap(R.id.choose_album_type, 2, 0);
-            assertTrue(until(() -> AlbumModel.fbArray.size() == 2 && AppInfo.FacebookAlbumNextPosition == 0 && !Main.mSpinner.shown));
+            assertTrue(waitFor(() -> AlbumModel.fbArray.size() == 2 && AppInfo.FacebookAlbumNextPosition == 0 && !Main.mSpinner.shown));
             Fragment ph = openAlbum(0);
             assertEquals(3, ((List<?>) get(ph, "mGalleryList")).size());
             assertTrue(((List<AlbumModel.Photo>) get(ph, "mGalleryList")).get(0).fullPath.startsWith("http"));
@@ -491,7 +485,7 @@ public class PhotoJobsTest extends AppTestBase {
             assertTrue(on("ChooseAlbum"));
             AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), new Date(0)));
             tap(R.id.choose_album_list, 1, 0);
-            assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             assertEquals(String.format(Locale.US, string(R.string.alert_token_expired), "Facebook"), alert());
             alertOk();
             assertTrue(on("ChooseAlbum"));
@@ -507,8 +501,8 @@ public class PhotoJobsTest extends AppTestBase {
         chooseAndFinish(openAlbum(1), n);
         assertTrue(on("ChooseBorderColor"));
         click(R.id.headerNext);
-        if (until(() -> "Manual".equals(Main.curPage))) click(R.id.headerNext);
-        assertTrue(until(() -> "Rearrange".equals(Main.curPage) && page("Rearrange").getView() != null && !Main.mSpinner.shown));
+        if (waitFor(() -> "Manual".equals(Main.curPage))) click(R.id.headerNext);
+        assertTrue(waitFor(() -> "Rearrange".equals(Main.curPage) && page("Rearrange").getView() != null && !Main.mSpinner.shown));
     }
 
     @Test
@@ -520,7 +514,7 @@ public class PhotoJobsTest extends AppTestBase {
         int first = FrameModels.getInstance().get(0).id, second = FrameModels.getInstance().get(1).id;
         ((DraggableItemAdapter<?>) get(page("Rearrange"), "mAdapter")).onMoveItem(0, 1);
         click(R.id.headerNext);
-        assertTrue(until(() -> "ImagePreview".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ImagePreview".equals(Main.curPage)));
         String saved = Main.localStorage.getString("book2FrameList", "");
         FrameModels f = new Gson().fromJson(saved.substring(0, saved.lastIndexOf("]") + 1), FrameModels.class);
         assertEquals(second, f.get(0).id);
@@ -536,7 +530,7 @@ public class PhotoJobsTest extends AppTestBase {
         String c = photo("Trip", "c.jpg", 1800, 1200);
         toRearrange(launch(), 2);
         click(R.id.headerNext);
-        assertTrue(until(() -> "ImagePreview".equals(Main.curPage) && page("ImagePreview").getView() != null && !Main.mSpinner.shown));
+        assertTrue(waitFor(() -> "ImagePreview".equals(Main.curPage) && page("ImagePreview").getView() != null && !Main.mSpinner.shown));
         Fragment ip = page("ImagePreview");
         int id = chosen().get(0).id;
         ImageModels.setReplaceIdSet(new int[]{id});
@@ -544,7 +538,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertTrue(on("ChooseAlbum"));
         openAlbum(3);
         tap(R.id.choose_photo_content, 0, R.id.choose_photo_img);
-        assertTrue(until(() -> "ImagePreview".equals(Main.curPage)));
+        assertTrue(waitFor(() -> "ImagePreview".equals(Main.curPage)));
         assertEquals(c, chosen().getById(id).fullPath);
         assertEquals(2, chosen().size());
     }

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -71,7 +70,7 @@ public class ShellJobsTest extends AppTestBase {
         String hostId = prefs().getString("hostId", "");
         assertTrue(hostId.matches("[0-9a-f]{1,8}"));
         assertEquals(hostId, AppInfo.hostId);
-        assertTrue(until(() -> !token.equals(prefs().getString("userToken", token))));
+        assertTrue(waitFor(() -> !token.equals(prefs().getString("userToken", token))));
         assertTrue(prefs().getBoolean("userLogin", false));
         assertTrue(AppInfo.logInfo.contains("initialize"));
     }
@@ -88,13 +87,13 @@ public class ShellJobsTest extends AppTestBase {
         List<String> leave = Arrays.asList("ChooseProduct", "ShopCart", "OrderList", "Setting");
         for (String page : pages) {
             Main.navigate(page, 1);
-            until(() -> false, 5);
+            waitFor(() -> false, 5);
             assertTrue(page, Main.mNavigator.findFragmentByTag(page).isAdded());
             assertFalse(page + " restarted", main.isFinishing());
             String shown = Main.curPage;
             Main.mSpinner.forceStop();
             main.onBackPressed();
-            until(() -> false, 3);
+            waitFor(() -> false, 3);
             Alert alert = latestAlert();
             if (leave.contains(shown)) {
                 tap(alert, 0);
@@ -110,12 +109,12 @@ public class ShellJobsTest extends AppTestBase {
         String[] tabPages = {"Cart", "Order", "Setting", "ChooseProduct"};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            until(() -> false, 5);
+            waitFor(() -> false, 5);
             assertEquals(tabPages[i], Main.curPage);
         }
         for (String page : new String[]{"ImageProduct", "LoginFormP", "ImagePreview", "Rearrange"}) {
             Main.navigate(page, 1);
-            until(() -> false, 3);
+            waitFor(() -> false, 3);
             assertEquals(page, Main.mNavigator.findFragmentByTag(page).getTag());
         }
     }
@@ -127,15 +126,15 @@ public class ShellJobsTest extends AppTestBase {
         AppInfo.sendCorruptJPGMail = true;
         Main main = launch();
         Path logs = server.workDir().resolve("uploads/androidLogNew/" + AppInfo.hostId);
-        assertTrue(until(() -> files(logs, ".txt") > 0));
-        assertTrue(until(() -> !prefs().getBoolean("CorruptJPG", true)));
-        assertTrue(until(() -> mails("JPG Corrupt") > 0));
+        assertTrue(waitFor(() -> files(logs, ".txt") > 0));
+        assertTrue(waitFor(() -> !prefs().getBoolean("CorruptJPG", true)));
+        assertTrue(waitFor(() -> mails("JPG Corrupt") > 0));
         assertEquals(main, Thread.getDefaultUncaughtExceptionHandler());
         int before = mails("RuntimeError");
         main.sendErrorMail();
         main.uploadErrorLog(Thread.currentThread(), new IllegalStateException("boom"));
-        assertTrue(until(() -> mails("RuntimeError") > before));
-        assertTrue(until(() -> files(logs, "ERROR-") > 0));
+        assertTrue(waitFor(() -> mails("RuntimeError") > before));
+        assertTrue(waitFor(() -> files(logs, "ERROR-") > 0));
     }
 
     @Test
@@ -147,7 +146,7 @@ public class ShellJobsTest extends AppTestBase {
                 .put("size", 1.5).put("color", "ff0000").put("video", "https://printstore.example/v.mp4");
         assertTrue(OneSignal.deliverNotificationOpened(r));
         View overlay = main.findViewById(R.id.pushOverlay);
-        assertTrue(until(() -> overlay.getAlpha() == 1));
+        assertTrue(waitFor(() -> overlay.getAlpha() == 1));
         TextView text = main.findViewById(R.id.pushOverlayText);
         assertEquals("Sale\ntoday", text.getText().toString());
         assertEquals(0xffff0000, text.getCurrentTextColor());
@@ -167,7 +166,7 @@ public class ShellJobsTest extends AppTestBase {
         Branch.nextParams = null;
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("valreto://open/ad42?utm=x"));
         Robolectric.buildActivity(Main.class, link).setup();
-        until(() -> false, 3);
+        waitFor(() -> false, 3);
         assertEquals("ad42", prefs().getString("FBAdString", ""));
 
         AppLinkData.deferredTargetUri = Uri.parse("valreto://open/fb9");
@@ -185,7 +184,7 @@ public class ShellJobsTest extends AppTestBase {
         post("eco/add_to_cart.php", "variant_id=90102&qty=1&token=" + token);
         Main.localStorageW.putBoolean("userLogin", true).putString("userToken", token).commit();
         Main.getCartList(2);
-        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
         assertEquals(String.valueOf(count), badge.getText().toString());
         Main.localStorageW.putBoolean("userLogin", false).commit();
         Main.getCartList(2);
@@ -198,7 +197,7 @@ public class ShellJobsTest extends AppTestBase {
     public void rejectedTokenLogsOutAndShortLogStaysLocal() {
         member("not-a-token").putString("logInfo", "a\nb").commit();
         launch();
-        assertTrue(until(() -> !prefs().getBoolean("userLogin", true)));
+        assertTrue(waitFor(() -> !prefs().getBoolean("userLogin", true)));
         assertTrue(AppInfo.logInfo.startsWith("a\nb"));
         assertEquals(0, files(server.workDir().resolve("uploads/androidLogNew/" + AppInfo.hostId), ".txt"));
     }
@@ -211,7 +210,7 @@ public class ShellJobsTest extends AppTestBase {
         launch();
         assertEquals(0, prefs().getInt("userLoginType", -1));
         assertEquals(MEMBER, prefs().getString("userAccount", ""));
-        assertTrue(until(() -> !token.equals(prefs().getString("userToken", token))));
+        assertTrue(waitFor(() -> !token.equals(prefs().getString("userToken", token))));
         assertTrue(prefs().getBoolean("userLogin", false));
     }
 
@@ -220,7 +219,7 @@ public class ShellJobsTest extends AppTestBase {
         member(memberToken()).commit();
         Main main = launch();
         Main.navigate("ShopCart", 1);
-        until(() -> false, 5);
+        waitFor(() -> false, 5);
         Main.mSpinner.forceStop();
         shadowOf(CartWeb.webView).setCanGoBack(true);
         main.onBackPressed();
@@ -241,7 +240,7 @@ public class ShellJobsTest extends AppTestBase {
         OSNotificationOpenResult r = new OSNotificationOpenResult();
         r.notification.payload.additionalData = new JSONObject().put("msg", "no image");
         OneSignal.deliverNotificationOpened(r);
-        until(() -> false, 10);
+        waitFor(() -> false, 10);
         assertEquals(0f, main.findViewById(R.id.pushOverlay).getAlpha(), 0f);
     }
 
@@ -277,15 +276,6 @@ public class ShellJobsTest extends AppTestBase {
         return post("token/login_api.php", "account=" + MEMBER + "&upass=demo1234").getString("token");
     }
 
-    /** Runs the main looper with its clock moving (delayed posts too) until the condition holds. */
-    static boolean until(BooleanSupplier condition) {
-        return until(condition, 200);
-    }
-
-    static boolean until(BooleanSupplier condition, int steps) {
-        return waitFor(condition, steps);
-    }
-
     static Alert latestAlert() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof Alert && d.isShowing() ? (Alert) d : null;
@@ -294,7 +284,7 @@ public class ShellJobsTest extends AppTestBase {
     /** Taps an alert button: 0 left, 2 right. */
     static void tap(Alert alert, int button) {
         alert.getWindow().getDecorView().findViewWithTag(button).performClick();
-        until(() -> false, 3);
+        waitFor(() -> false, 3);
     }
 
     static long files(Path dir, String part) {
