@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -52,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.valreto.valreto.components.ZoomLayout;
-import tw.com.valreto.valreto.libs.Util;
 import tw.com.valreto.valreto.models.AlbumModel;
 import tw.com.valreto.valreto.models.AppInfo;
 import tw.com.valreto.valreto.models.FrameModels;
@@ -411,17 +411,14 @@ public class PhotoJobsTest extends AppTestBase {
         toAlbum(launch(), 2);
         AppInfo.InstagramAuthToken = "";
         tap(R.id.choose_album_type, 3, 0);
-        // As the sign-in page would: it finishes loading, the user signs in, the redirect brings a code.
-        AppInfo.InstagramLoad = true;
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.instagram.com/oauth/authorize/?client_id="
-                + AppInfo.InstagramClientIDNew + "&redirect_uri=" + AppInfo.InstagramRedirectURLNew
-                + "&scope=user_profile,user_media&response_type=code").openConnection();
+        // As the host's WebView would: the sign-in page loads, the user signs in, the server's redirect brings a code.
+        WebView web = ShadowLastWebView.last;
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String signIn = shadowOf(web).getLastLoadedUrl();
+        client.onPageFinished(web, signIn);
+        HttpURLConnection c = (HttpURLConnection) new URL(signIn).openConnection();
         c.setInstanceFollowRedirects(false);
-        String redirect = c.getHeaderField("Location");
-        assertTrue(redirect, redirect.startsWith(AppInfo.InstagramRedirectURLNew));
-        Method exchange = Util.class.getDeclaredMethod("getInstagramToken", String.class);
-        exchange.setAccessible(true);
-        exchange.invoke(null, redirect.substring(redirect.indexOf("=") + 1, redirect.length() - 2));
+        client.shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
         assertTrue(waitFor(() -> AlbumModel.igArray.size() > 0 && !Main.mSpinner.shown));
         assertTrue(AppInfo.InstagramAuthToken.length() > 0);
     }
