@@ -29,10 +29,6 @@ public class LoginManager {
         return instance;
     }
 
-    public static void setNextAccessToken(AccessToken token) {
-        nextAccessToken = token;
-    }
-
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.loginCallback = callback;
     }

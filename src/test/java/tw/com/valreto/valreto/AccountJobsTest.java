@@ -382,7 +382,7 @@ public class AccountJobsTest extends AppTestBase {
     void facebook(int button, String token, String id) {
         AccessToken.setCurrentAccessToken(null);
         LoginManager.nextError = null;
-        LoginManager.setNextAccessToken(new AccessToken(token, id, Arrays.asList("public_profile", "email"), null));
+        LoginManager.nextAccessToken = new AccessToken(token, id, Arrays.asList("public_profile", "email"), null);
         click(button);
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent());

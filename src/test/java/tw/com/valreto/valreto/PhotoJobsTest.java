@@ -383,7 +383,7 @@ public class PhotoJobsTest extends AppTestBase {
         Main main = toAlbum(launch(), 2);
         AppInfo.GoogleAuthToken = "";
         AlbumModel.resetAlbumPicasa();
-        GoogleSignIn.setNextAccount(new GoogleSignInAccount("amy@mail.example", "code-amy"));
+        GoogleSignIn.nextAccount = new GoogleSignInAccount("amy@mail.example", "code-amy");
         tap(R.id.choose_album_type, 1, 0);
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent());

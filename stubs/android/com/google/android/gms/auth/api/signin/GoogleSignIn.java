@@ -12,12 +12,8 @@ public class GoogleSignIn {
     // hook
     public static GoogleSignInAccount nextAccount;
 
-    public static void setNextAccount(GoogleSignInAccount account) {
-        nextAccount = account;
-    }
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {

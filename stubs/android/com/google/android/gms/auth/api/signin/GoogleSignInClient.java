@@ -9,12 +9,6 @@ import com.google.android.gms.tasks.Task;
 public class GoogleSignInClient {
     public static final String SIGN_IN_ACTION = "com.google.android.gms.auth.STAND_IN_SIGN_IN";
 
-    public final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
         return new Intent(SIGN_IN_ACTION);
     }
