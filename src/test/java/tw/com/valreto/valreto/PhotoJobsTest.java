@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.Gson;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.karumi.dexter.DexterActivity;
@@ -383,7 +382,7 @@ public class PhotoJobsTest extends AppTestBase {
         Main main = toAlbum(launch(), 2);
         AppInfo.GoogleAuthToken = "";
         AlbumModel.resetAlbumPicasa();
-        GoogleSignIn.nextAccount = new GoogleSignInAccount("amy@mail.example", "code-amy");
+        GoogleSignIn.nextAccount = "amy@mail.example";
         tap(R.id.choose_album_type, 1, 0);
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent());

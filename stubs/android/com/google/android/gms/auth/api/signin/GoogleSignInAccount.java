@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' GoogleSignInAccount: the account the start program or a test
-// hands to GoogleSignIn.nextAccount.
+// Stand-in for Google Play services' GoogleSignInAccount: the account GoogleSignIn hands out.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
