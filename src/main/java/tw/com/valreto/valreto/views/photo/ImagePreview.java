@@ -105,19 +105,19 @@ import tw.com.valreto.valreto.valreToPage;
 public class ImagePreview extends valreToPage {
     // UI relative variables
     /**
-     * Static, so every instance shares whichever view was stored last.
-     */
-    /**
      * Values and Components
      */
+    /**
+     * Static, so every instance shares whichever view was stored last.
+     */
     static View mView;
+    //////////////////////////////////////////////////
+    //                 Border bar                   //
+    //////////////////////////////////////////////////
     /**
      * Cover, page and back groups are filled from the suffixes "", "_page" and "_back". When
      * empty, page and back fall back to the earlier lists.
      */
-    //////////////////////////////////////////////////
-    //                 Border bar                   //
-    //////////////////////////////////////////////////
     ArrayList<BorderInfo> curBorderInfo;
     ArrayList<BorderInfo> curBorderInfoBack;
     ArrayList<BorderInfo> curBorderInfoCover;
@@ -137,10 +137,10 @@ public class ImagePreview extends valreToPage {
     boolean footerInit;
     /** The frame and image selected currently that client chose */
     FrameModels.FrameModel frameItem;
+    // Frame relative variables
     /**
      * Frame orders visited during update-all; entries may be negative.
      */
-    // Frame relative variables
     Integer[] frameSet;
     GestureDetector gestureDetector;
     Animation hideBorderBar;
@@ -259,13 +259,13 @@ public class ImagePreview extends valreToPage {
     boolean switchToCover;
     int curFrameOrder;
     int preFrameOrder;
-    // Image ID in current frame
     /**
      * Variables
      */
     /* Basic */
     //=======其他========
     //圖片順序
+    // Image ID in current frame
     int imgId;
     // Text ID in current frame
     int txtId;
@@ -5096,7 +5096,8 @@ public class ImagePreview extends valreToPage {
                                         // Advances through frameSet and jumps to its next entry
                                         // only while the index is in range and the frame just
                                         // reached is listed in frameSet. Otherwise it falls back
-                                        // to switchFrameWhenReady (drawing is released 10 ms after the draw). frameSet is Integer[] so that
+                                        // to switchFrameWhenReady (drawing is released 10 ms after
+                                        // the draw). frameSet is Integer[] so that
                                         // Arrays.asList yields a list of the values and indexOf
                                         // compares them.
                                         frameSetIndex++;
@@ -8911,7 +8912,6 @@ public class ImagePreview extends valreToPage {
 		//寬高
 		// Upload image
 		private int canvasWidth, canvasHeight, displayWidth, displayHeight, jpegIQ, previewWidth, previewHeight;
-		//繪圖區
 		//圖片區
 		//邊框區
 		//裝飾區
@@ -8921,6 +8921,7 @@ public class ImagePreview extends valreToPage {
 		//預覽圖比例
 		private float mPreviewRatio, pPreviewRatio;
 		private float[] rectTrim = new float[8];
+		//繪圖區
 		private Canvas mCanvas, pCanvas, bCanvas;
 		private AssetManager assetManager;
 		private BitmapFactory.Options fullDecode, outlineDecode;
