@@ -2,8 +2,8 @@ package tw.com.valreto.valreto.models;
 
 /**
  * Countries offered for phone numbers and delivery. The index is stored in prefs and exchanged with
- * the web checkout: 0 Taiwan, 1 China, 2 Hong Kong, 3 Macau. Taiwan numbers follow their own
- * 10-digit "09" rule; the others are checked against telLen.
+ * the web checkout: 0 Taiwan, 1 China, 2 Hong Kong, 3 Macau, 4 Singapore. Taiwan numbers follow
+ * their own 10-digit "09" rule; the others are checked against telLen.
  */
 public class CountryInfo {
 
