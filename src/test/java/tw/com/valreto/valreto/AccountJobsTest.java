@@ -225,7 +225,7 @@ public class AccountJobsTest extends AppTestBase {
             alertButton(1);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-            assertTrue(await(() -> app.peekNextStartedActivity() != null));
+            assertTrue(waitFor(() -> app.peekNextStartedActivity() != null, 300));
             Intent sent = app.getNextStartedActivity();
             Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content://tw.com.valreto.valreto.fileprovider", stream.getScheme() + "://" + stream.getAuthority());

@@ -258,14 +258,14 @@ public class OrderJobsTest extends AppTestBase {
         for (int i = 0; i < 2; i++) {
             int header = headers[i];
             main.findViewById(tabs[i]).performClick();
-            assertTrue(await(() -> main.findViewById(header) != null && !Main.mSpinner.shown));
+            assertTrue(waitFor(() -> main.findViewById(header) != null && !Main.mSpinner.shown, 300, 500));
             WebView page = pages[i];
             fromPage(() -> call(shadowOf(page).getJavascriptInterface("updateRoute"), "postMessage", "OrderDetails"));
             main.findViewById(header).findViewById(R.id.headerNext).performClick();
-            assertTrue(await(() -> "QnA".equals(Main.curPage) && main.findViewById(R.id.qna_web) != null));
+            assertTrue(waitFor(() -> "QnA".equals(Main.curPage) && main.findViewById(R.id.qna_web) != null, 300, 500));
             finishLoading(main.findViewById(R.id.qna_web));
             main.onBackPressed();
-            assertTrue(await(() -> main.findViewById(header) != null && !Main.mSpinner.shown));
+            assertTrue(waitFor(() -> main.findViewById(header) != null && !Main.mSpinner.shown, 300, 500));
             assertFalse(main.isFinishing());
             assertEquals("訂單詳情", ((TextView) main.findViewById(header).findViewById(R.id.headerTitle)).getText().toString());
         }
