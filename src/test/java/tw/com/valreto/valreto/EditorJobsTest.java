@@ -201,9 +201,11 @@ public class EditorJobsTest extends AppTestBase {
         p.getView().findViewById(R.id.image_preview_naviNext).performClick();
         idle(p);
         FrameModels.FrameModel fr = frame(1);
+        int before = edge(p);
         call(p, "switchBorder", 1);
         idle(p);
         assertEquals(1, fr.borderId);
+        assertTrue(edge(p) != before);
         tab(p, "tabLayout");
         assertEquals(1, fr.layoutId);
         find(p.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(p.getString(R.string.image_preview_rotateImage))).performClick();
@@ -231,6 +233,12 @@ public class EditorJobsTest extends AppTestBase {
         trim.performClick();
         idle(p);
         assertTrue((boolean) f(p, "drawTrimLine"));
+    }
+
+    /** The previewed page's pixel just inside the page's top left corner, where the border lies. */
+    static int edge(ImagePreview p) {
+        int[] o = (int[]) f(p, "outlineInfo");
+        return ((Bitmap) f(f(p, "mCanvas"), "previewBitmap")).getPixel(o[0] + 4, o[1] + 4);
     }
 
     @Test
@@ -278,6 +286,14 @@ public class EditorJobsTest extends AppTestBase {
         assertEquals("Our trip", frame(0).contentTxt.get(2).text);
         assertEquals(AppInfo.fontColor[2], frame(0).contentTxt.get(0).color);
         assertFalse((boolean) f(p, "textInputVisible"));
+        pick(f(p, "mAlignPicker"), (Integer.parseInt(frame(0).contentTxt.get(0).align) + 1) % 3);
+        idle(p);
+        Bitmap restyled = ((Bitmap) f(f(p, "mCanvas"), "previewBitmap")).copy(Bitmap.Config.ARGB_8888, false);
+        p.getView().findViewById(R.id.image_preview_naviNext).performClick();
+        idle(p);
+        p.getView().findViewById(R.id.image_preview_naviPre).performClick();
+        idle(p);
+        assertTrue(restyled.sameAs((Bitmap) f(f(p, "mCanvas"), "previewBitmap")));
     }
 
     @Test
