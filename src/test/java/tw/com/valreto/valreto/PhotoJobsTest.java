@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -384,10 +386,10 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13GoogleSignInListRefreshSignOutAndPublicAlbums() throws Exception {
+    public void j13GoogleSignInListChooseSignOutThenPublicPhoto() throws Exception {
         media.clear();
         photo("Camera", "a.jpg", 1800, 1200);
-        Main main = toAlbum(launch(), 2);
+        Main main = toAlbum(clearSaved(launch(), "book2"), 2);
         AppInfo.GoogleAuthToken = "";
         AlbumModel.resetAlbumPicasa();
         GoogleSignIn.setNextAccount(new GoogleSignInAccount("amy@mail.example", "code-amy"));
@@ -403,12 +405,24 @@ public class PhotoJobsTest extends AppTestBase {
         int n = AlbumModel.picasaArray.size();
         ((SwipeRefreshLayout.OnRefreshListener) get(view(R.id.choose_album_list_refresh), "mListener")).onRefresh();
         assertTrue(until(() -> AlbumModel.picasaArray.size() == n && !((SwipeRefreshLayout) view(R.id.choose_album_list_refresh)).isRefreshing()));
+        Fragment album = openAlbum(0);
+        tap(R.id.choose_photo_content, 1, R.id.choose_photo_img);
+        assertTrue(until(() -> chosen().size() == 1 && chosen().get(0).URL != null));
+        call(album, "goPrev");
+        assertTrue(on("ChooseAlbum"));
         click(R.id.footerNext);
         assertEquals("", AppInfo.GoogleAuthToken);
         assertEquals(0, AlbumModel.picasaArray.size());
         tap(R.id.choose_album_type, 4, 0);
         assertTrue(until(() -> AlbumModel.publicArray.size() == 2 && !Main.mSpinner.shown));
         assertEquals(3, AlbumModel.publicArray.get(0).albumSize);
+        openAlbum(1);
+        tap(R.id.choose_photo_content, 0, R.id.choose_photo_mag);
+        View viewer = ((ViewGroup) view(R.id.choose_photo_viewpager)).getChildAt(0);
+        assertTrue(until(() -> ((ImageView) viewer.findViewById(R.id.gallery_image)).getDrawable() instanceof BitmapDrawable));
+        int had = chosen().size();
+        viewer.findViewById(R.id.gallery_check).performClick();
+        assertTrue(until(() -> chosen().size() == had + 1 && chosen().get(had).URL != null));
     }
 
     @Test
@@ -475,10 +489,10 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void facebookAlbumsPagePhotosListAndExpiredTokenSendsBack() throws Exception {
+    public void facebookAlbumsPagePhotoChosenAndExpiredTokenSendsBack() throws Exception {
         media.clear();
         photo("Camera", "a.jpg", 1800, 1200);
-        toAlbum(launch(), 2);
+        toAlbum(clearSaved(launch(), "book2"), 2);
         AlbumModel.resetAlbumFB();
         AppInfo.FacebookAlbumLimit = 1;
         AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), null));
@@ -488,10 +502,12 @@ public class PhotoJobsTest extends AppTestBase {
             Fragment ph = openAlbum(0);
             assertEquals(3, ((List<?>) get(ph, "mGalleryList")).size());
             assertTrue(((List<AlbumModel.Photo>) get(ph, "mGalleryList")).get(0).fullPath.startsWith("http"));
+            tap(R.id.choose_photo_content, 0, R.id.choose_photo_img);
+            assertTrue(until(() -> chosen().size() == 1 && chosen().get(0).URL != null));
             call(ph, "goPrev");
             assertTrue(on("ChooseAlbum"));
             AccessToken.setCurrentAccessToken(new AccessToken("fb-local-token-1", "100000000000001", Arrays.asList("user_photos"), new Date(0)));
-            tap(R.id.choose_album_list, 1, 0);
+            tap(R.id.choose_album_list, 2, 0);
             assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             assertEquals(String.format(Locale.US, string(R.string.alert_token_expired), "Facebook"), alert());
             alertOk();
