@@ -379,7 +379,7 @@ public class EditorJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j27CheckoutUploadsPagesThenCart() throws Exception {
+    public void j27CheckoutUploadsPagesThenOrderForm() throws Exception {
         ImagePreview p = login(open(0, 2));
         call(p, "goNext");
         assertTrue(alert().contains("12"));
@@ -393,12 +393,10 @@ public class EditorJobsTest extends AppTestBase {
         alert();
         press(1);
         run(() -> !(boolean) f(p, "upload"));
-        alert();
-        press(0);
-        run(() -> "Cart".equals(Main.curPage));
+        run(() -> "OrderFill".equals(Main.curPage));
         File dir = server.workDir().resolve("uploads/ToPrint").resolve((String) f(p, "uploadPath")).toFile();
         assertTrue(new File(dir, "000.jpg").length() > 0 && new File(dir, "001.jpg").length() > 0);
-        assertEquals("Cart", Main.curPage);
+        assertEquals("OrderFill", Main.curPage);
     }
 
     @Test

@@ -377,7 +377,6 @@ public class OrderJobsTest extends AppTestBase {
     /** Logs in as the demo member, uploads one page of a 4x6 photo order as ImagePreview does, opens OrderFill. */
     OrderModel orderFill(int cost) throws Exception {
         main = launch();
-        AppInfo.add_shopcart_first_off = 1; // caps: checkout and cart both offered
         login();
         ProductInfo.setCurProductWithProductId(0);
         OrderModel order = OrderModel.resetInstance();
