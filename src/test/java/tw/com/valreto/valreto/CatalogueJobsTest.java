@@ -107,7 +107,7 @@ public class CatalogueJobsTest extends AppTestBase {
         assertEquals(7, ((RecyclerView) main.findViewById(R.id.choose_product_product_list)).getAdapter().getItemCount());
 
         clickItem(tabs, 0);
-        assertTrue(until(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
+        assertTrue(until(() -> ProductInfo.newProducts.size() == 29 && !Main.mSpinner.shown));
         bannerSlide(1).performClick();
         assertTrue(until(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
         assertEquals(0, ProductInfo.curProduct.productId);
@@ -188,7 +188,7 @@ public class CatalogueJobsTest extends AppTestBase {
             ServerURL.GET_CATEGORY = category;
         }
         tap(latestAlert(), 0);
-        assertTrue(until(() -> ProductInfo.newProducts.size() == 28 && !Main.mSpinner.shown));
+        assertTrue(until(() -> ProductInfo.newProducts.size() == 29 && !Main.mSpinner.shown));
         assertEquals(View.VISIBLE, main.findViewById(R.id.choose_product_content).getVisibility());
     }
 

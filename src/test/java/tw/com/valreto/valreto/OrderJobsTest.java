@@ -45,6 +45,7 @@ import tw.com.valreto.valreto.models.OrderModel;
 import tw.com.valreto.valreto.models.ProductInfo;
 import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.views.order.OrderListWeb;
+import tw.com.valreto.valreto.views.photo.ChooseProduct;
 import tw.com.valreto.valreto.views.shopcart.CartWeb;
 
 public class OrderJobsTest extends AppTestBase {
@@ -198,10 +199,12 @@ public class OrderJobsTest extends AppTestBase {
 
     @Test
     public void j42WebProductEditorAndItsFileChooser() throws Exception {
+        CatalogueJobsTest.grantStorage();
         main = launch();
         login();
-        ProductInfo.setCurProductWithProductId(120);
-        Main.navigate("ImageProduct", 1);
+        ChooseProduct.setProduct(ProductInfo.productIds.indexOf(120));
+        assertTrue(await(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown));
+        main.findViewById(R.id.footerCent).performClick();
         assertTrue(await(() -> main.findViewById(R.id.image_product_content) != null));
         WebView web = main.findViewById(R.id.image_product_content);
         assertEquals(ServerURL.IMAGE_PRODUCT_WEB + "120?webview=1&token=" + Main.localStorage.getString("userToken", ""),
