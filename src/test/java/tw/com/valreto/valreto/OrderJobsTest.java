@@ -42,6 +42,7 @@ import tw.com.valreto.valreto.models.OrderModel;
 import tw.com.valreto.valreto.models.ProductInfo;
 import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.views.order.OrderListWeb;
+import tw.com.valreto.valreto.views.photo.ChooseProduct;
 import tw.com.valreto.valreto.views.shopcart.CartWeb;
 
 public class OrderJobsTest extends AppTestBase {
@@ -195,10 +196,12 @@ public class OrderJobsTest extends AppTestBase {
 
     @Test
     public void j42WebProductEditorAndItsFileChooser() throws Exception {
+        CatalogueJobsTest.grantStorage();
         main = launch();
         login();
-        ProductInfo.setCurProductWithProductId(120);
-        Main.navigate("ImageProduct", 1);
+        ChooseProduct.setProduct(ProductInfo.productIds.indexOf(120));
+        assertTrue(waitFor(() -> "ProductIntroduction".equals(Main.curPage) && !Main.mSpinner.shown, 300, 500));
+        main.findViewById(R.id.footerCent).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.image_product_content) != null, 300, 500));
         WebView web = main.findViewById(R.id.image_product_content);
         assertEquals(ServerURL.IMAGE_PRODUCT_WEB + "120?webview=1&token=" + Main.localStorage.getString("userToken", ""),
@@ -399,7 +402,6 @@ public class OrderJobsTest extends AppTestBase {
     /** Logs in as the demo member, uploads one page of a 4x6 photo order as ImagePreview does, opens OrderFill. */
     OrderModel orderFill(int cost) throws Exception {
         main = launch();
-        AppInfo.add_shopcart_first_off = 1; // caps: checkout and cart both offered
         login();
         ProductInfo.setCurProductWithProductId(0);
         OrderModel order = OrderModel.resetInstance();
