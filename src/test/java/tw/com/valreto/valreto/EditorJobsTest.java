@@ -242,6 +242,16 @@ public class EditorJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j23CanvasSizeChoiceSetsPageAspect() throws Exception {
+        ImagePreview p = open(50, 1);
+        call(p, "switchBorder", 1);
+        idle(p);
+        assertEquals("20x30", frame(0).layout.borderName);
+        assertTrue((int) f(f(p, "mCanvas"), "canvasHeight") > (int) f(f(p, "mCanvas"), "canvasWidth"));
+        assertTrue(frame(0).imgAreas.get(0).height > frame(0).imgAreas.get(0).width);
+    }
+
+    @Test
     public void j24PresetFilterAndBrightness() throws Exception {
         ImagePreview p = open(0, 1);
         tab(p, "tabFilter");
