@@ -246,6 +246,29 @@ public class EditorJobsTest extends AppTestBase {
         assertTrue(frame(0).imgAreas.get(0).height > frame(0).imgAreas.get(0).width);
     }
 
+    /** 延伸 keeps an edge margin round the photo on each canvas size that 鏡射 does not. */
+    @Test
+    public void j18CanvasStretchKeepsAnEdgeMirrorDoesNot() throws Exception {
+        for (int product : new int[]{51, 53}) {
+            ImagePreview p = open(product, 1);
+            assertEquals(0, ((int[]) f(p, "canvasExtend"))[0]);
+            Main.navigate("ChooseBorderColor", 1);
+            waitFor(() -> "ChooseBorderColor".equals(Main.curPage));
+            main.findViewById(R.id.choose_border_color_content_item).findViewWithTag("layoutOption1").findViewById(R.id.option_content).performClick();
+            main.findViewById(R.id.headerNext).performClick();
+            waitFor(() -> "Manual".equals(Main.curPage));
+            main.findViewById(R.id.headerNext).performClick();
+            waitFor(() -> "ImagePreview".equals(Main.curPage) && page() != p && !(boolean) f(page(), "drawing"));
+            for (int size = 0; size < 3; size++) {
+                call(page(), "switchBorder", size);
+                idle(page());
+                int[] e = (int[]) f(page(), "canvasExtend");
+                Object c = f(page(), "canvasParam");
+                assertTrue(e[0] > 0 && e[1] > 0 && e[0] * 4 < (int) f(c, "widthRot") && e[1] * 4 < (int) f(c, "heightRot"));
+            }
+        }
+    }
+
     @Test
     public void j24PresetFilterAndBrightness() throws Exception {
         ImagePreview p = open(0, 1);

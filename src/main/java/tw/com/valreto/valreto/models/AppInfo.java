@@ -152,8 +152,8 @@ public class AppInfo {
     public static float aspectFitEps = 0.01f;
     public static int bestFitTextMarginX = 10;
     public static int bestFitTextMarginY = 10;
-    public static float canvas2_ratio_S = 0.08f;
-    public static float canvas2_ratio_L = 0.06f;
+    public static float canvas2_ratio_S = 0.8f;
+    public static float canvas2_ratio_L = 0.85f;
     public static int canvas_padd_num = 2;
     public static boolean changeLayout = false;
     public static boolean reAllocateBorder = true;
