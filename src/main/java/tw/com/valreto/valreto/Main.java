@@ -780,18 +780,15 @@ public class Main extends AppCompatActivity implements Thread.UncaughtExceptionH
 	// 例外錯誤
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
-		// 存檔
-		this.localStorageW.putString("logInfo", AppInfo.logInfo).apply();
 		Util.updateLog(Log.getStackTraceString(throwable));
+		// 存檔
+		this.localStorageW.putString("logInfo", AppInfo.logInfo).commit();
 
 		// 發送錯誤郵件
 		this.sendErrorMail();
 
 		// 發送錯誤訊息
 		this.uploadErrorLog(thread, throwable);
-
-		// 發送後刪除
-		this.localStorageW.remove("logInfo").apply();
 
 		if (mDefaultUEH != null) {
 			// Chains to the handler saved in onCreate, but skips it when its class name contains
@@ -876,7 +873,8 @@ public class Main extends AppCompatActivity implements Thread.UncaughtExceptionH
 		Util.ajax(new Util.ajaxArgs(ServerURL.UPLOAD_IMAGE_SERVER, postData, imageData, 1), new Util.ajaxCallback() {
 			@Override
 			public void success(String response) {
-
+				// 發送後刪除
+				Main.this.localStorageW.remove("logInfo").apply();
 			}
 
 			@Override
