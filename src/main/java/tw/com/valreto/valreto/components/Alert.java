@@ -44,7 +44,8 @@ public class Alert extends Dialog implements View.OnClickListener
             buttonHeight,
             boxWidth,
             defaultAction = 0;
-    boolean dismissible = false;
+    boolean dismissible = false,
+            clickPending = false;
 
 
     // ------------- //
@@ -398,6 +399,10 @@ public class Alert extends Dialog implements View.OnClickListener
     @Override
     public void onClick(final View view)
     {
+        // ignore further taps until the pending click has run
+        if (clickPending) return;
+        clickPending = true;
+
         // set button click animation
         view.startAnimation(AnimationModel.ButtonClick());
 
@@ -410,6 +415,7 @@ public class Alert extends Dialog implements View.OnClickListener
                 // Runs 100 ms after the tap so the click animation shows; the listener runs after
                 // the dialog is dismissed.
                 dismiss();
+                clickPending = false;
                 // The tag is the Integer set in onCreate; unboxing it picks the listener.
                 switch ((int) view.getTag())
                 {
