@@ -292,47 +292,28 @@ public class Footer extends LinearLayout {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						String qtyText = qty_edit.getText().toString();
 						if (qtyText.equals("")) {
-							qty_edit.setText("1");
-							subtract_button.setEnabled(false);
-							subtract_button.setBackgroundColor(getResources().getColor(R.color.darkGray));
-							addButton.setEnabled(true);
-							addButton.setBackgroundColor(getResources().getColor(R.color.colorMain));
-							ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
-						} else if (Integer.parseInt(qtyText) < 1) {
+							resetEcoQty();
+						} else if (parseQty(qtyText) < 1) {
 							Alert alert = new Alert("alert").setMsg("商品數量最少為1個").setLeftButton(R.string.alert_ok, new Alert.AlertJListener() {
 								@Override
 								public void onClick() {
-									qty_edit.setText("1");
-									subtract_button.setEnabled(false);
-									subtract_button.setBackgroundColor(getResources().getColor(R.color.darkGray));
-									addButton.setEnabled(true);
-									addButton.setBackgroundColor(getResources().getColor(R.color.colorMain));
-									ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
+									resetEcoQty();
 								}
 							});
 							alert.show();
-						} else if (Integer.parseInt(qtyText) == 1) {
-							subtract_button.setEnabled(false);
-							subtract_button.setBackgroundColor(getResources().getColor(R.color.darkGray));
-							addButton.setEnabled(true);
-							addButton.setBackgroundColor(getResources().getColor(R.color.colorMain));
-							ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
-						} else if (Integer.parseInt(qtyText) == ProductIntroduction.variantQty) {
+						} else if (parseQty(qtyText) == 1) {
+							resetEcoQty();
+						} else if (parseQty(qtyText) == ProductIntroduction.variantQty) {
 							subtract_button.setEnabled(true);
 							subtract_button.setBackgroundColor(getResources().getColor(R.color.colorMain));
 							addButton.setEnabled(false);
 							addButton.setBackgroundColor(getResources().getColor(R.color.darkGray));
 							ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
-						} else if (Integer.parseInt(qtyText) > ProductIntroduction.variantQty) {
+						} else if (parseQty(qtyText) > ProductIntroduction.variantQty) {
 							Alert alert = new Alert("alert").setMsg("數量超過商品剩餘數量").setLeftButton(R.string.alert_ok, new Alert.AlertJListener() {
 								@Override
 								public void onClick() {
-									qty_edit.setText("1");
-									subtract_button.setEnabled(false);
-									subtract_button.setBackgroundColor(getResources().getColor(R.color.darkGray));
-									addButton.setEnabled(true);
-									addButton.setBackgroundColor(getResources().getColor(R.color.colorMain));
-									ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
+									resetEcoQty();
 								}
 							});
 							alert.show();
@@ -420,6 +401,15 @@ public class Footer extends LinearLayout {
 					center.setText(centerText);
 					break;
 			}
+		}
+	}
+
+	// Text that does not fit in an int counts as more than any stock.
+	private static int parseQty(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
 		}
 	}
 
