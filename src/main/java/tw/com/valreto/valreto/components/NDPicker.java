@@ -190,9 +190,9 @@ public class NDPicker extends LinearLayout {
 			if(position == items.size()-1)
 				tv.setBackgroundDrawable(null);
 
-			// Row 0 gets a bottom line and the last row gets none. With a single item the bottom
-			// line wins because it is set second.
-			if(position == 0)
+			// Every row but the last gets a bottom line and the last row gets none. With a single
+			// item the bottom line wins because it is set second.
+			if(position == 0 || position < items.size()-1)
 				tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_line));
 
 			switch(mType) {
@@ -278,6 +278,8 @@ public class NDPicker extends LinearLayout {
 				}else if(fontFile.length() > 0) {
 					Typeface myTypeface = FontManager.getTypeface(getContext(), "fonts/" + fontFile + ".ttf");
 					tv.setTypeface(myTypeface);
+				}else {
+					tv.setTypeface(Typeface.DEFAULT);
 				}
 				tv.setText(items.get(position));
 				break;
