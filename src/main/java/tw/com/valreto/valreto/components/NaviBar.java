@@ -153,7 +153,7 @@ public class NaviBar extends Fragment {
           mNaviBar = (FrameLayout) mView.getParent();
           if (mNaviBar != null) {
             FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) mNaviBar.getLayoutParams();
-            frameLayoutParams.setMargins(0, frameHeight - barHeight, 0, 0);
+            frameLayoutParams.setMargins(0, naviBarShow ? frameHeight - barHeight : frameHeight, 0, 0);
             mNaviBar.setLayoutParams(frameLayoutParams);
           }
 
@@ -311,7 +311,9 @@ public class NaviBar extends Fragment {
       // The bar starts shown (naviBarShow is true), so it animates only when the requested state
       // differs. Repeated requests for the same state do nothing.
       if (naviBarShowReq != this.naviBarShow) {
-        if (naviBarShowReq) {
+        if (mNaviBar == null || showNaviBar == null) {
+          // Not attached yet: the first layout pass places the bar for the recorded state.
+        } else if (naviBarShowReq) {
           mNaviBar.startAnimation(showNaviBar);
         } else {
           mNaviBar.startAnimation(hideNaviBar);
