@@ -93,7 +93,7 @@ public class PicassoView extends AppCompatImageView {
                         boolean tokenExpired = false;
                         String  msg = exception.getMessage();
                         for (int i = 0; i < AppInfo.GooglePhotoExpiredCode.length; i++) {
-                            if (msg.contains(AppInfo.GooglePhotoExpiredCode[i])) {
+                            if (msg != null && msg.contains(AppInfo.GooglePhotoExpiredCode[i])) {
                                 tokenExpired = true;
                                 break;
                             }
@@ -393,7 +393,7 @@ public class PicassoView extends AppCompatImageView {
 
         @Override
         public String key() {
-            return "circle";
+            return "circle" + fRadius;
         }
     }
 }
