@@ -256,6 +256,7 @@ public class Picker extends LinearLayout {
             TextView v = (TextView) convertView.findViewById(android.R.id.text1);
             // The last row (and, with a hint, the second-to-last) has no divider. Row 0 is checked
             // last, so it always gets bottom_line.
+            v.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_line));
             if (position == items.size() - 1)
                 v.setBackgroundDrawable(null);
             if (position == items.size() - 2 && mWithHint)
@@ -342,12 +343,14 @@ public class Picker extends LinearLayout {
                     v.setText(items.get(position));
                     break;
                 case "font":
-                    // Unlike the drop-down, an empty font name here leaves the typeface as it was.
+                    // As in the drop-down, an empty font name gives the default face.
                     String fontFile = AppInfo.fontFile[position];
                     if (fontFile.equals("bold"))
                         v.setTypeface(Typeface.DEFAULT_BOLD);
                     else if (fontFile.length() > 0)
                         v.setTypeface(FontManager.getTypeface(getContext(), "fonts/" + fontFile + ".ttf"));
+                    else
+                        v.setTypeface(Typeface.DEFAULT);
                     v.setText(items.get(position));
                     break;
                 default:
