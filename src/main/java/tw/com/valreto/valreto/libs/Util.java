@@ -83,6 +83,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -658,6 +659,7 @@ public class Util {
         }
 
         resizeOutParams ori = null;
+        FileInputStream originIS = null;
         try {
             boolean bIsImageComplete = true;
             boolean bIsResizedImageComplete = false;
@@ -738,6 +740,8 @@ public class Util {
                         }
                         HttpURLConnection c = (HttpURLConnection) (u.openConnection());
                         long total = 0;
+                        InputStream inputStream = null;
+                        FileOutputStream fos = null;
 
                         try {
                             int contentSize;
@@ -750,13 +754,13 @@ public class Util {
                                     + productName + "-" + "imageDB" + "/"
                                     + tempPath + "-" + contentSize;
                             File mypath = new File(filePath);
-                            InputStream inputStream = c.getInputStream();
+                            inputStream = c.getInputStream();
                             try {
                                 mypath.createNewFile();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            FileOutputStream fos = new FileOutputStream(mypath);
+                            fos = new FileOutputStream(mypath);
                             byte[] buffer = new byte[1024 * 10]; // 10k buffer
                             int bufferLength = 0;
 
@@ -799,6 +803,8 @@ public class Util {
                             // a downloaded source always keeps an "-ori" copy
                             keep_filter_source = true;
                         } finally {
+                            closeQuietly(inputStream);
+                            closeQuietly(fos);
                             if (c != null) {
                                 c.disconnect();
                             }
@@ -820,7 +826,6 @@ public class Util {
 
             int oW, oH;
             long oFS;
-            FileInputStream originIS;
 
             if ((imageFileName.contains(".jpg") || imageFileName.contains(".jpeg")) && !checkJPGIntact(imageFileName)) {
                 bIsImageComplete = false;
@@ -950,6 +955,7 @@ public class Util {
                             if (w <= 0) w = 2;
                             if (h <= 0) h = 2;
                             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                            os.close();
                             os = new FileOutputStream(photo);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, thumbIQ, os);
                         }
@@ -1062,7 +1068,10 @@ public class Util {
                             int w = result[1], h = result[2];
                             if (!ok) {
                                 System.gc();
+                                if (w <= 0) w = 2;
+                                if (h <= 0) h = 2;
                                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                                os_t.close();
                                 os_t = new FileOutputStream(text);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, thumbIQ, os_t);
                             }
@@ -1099,6 +1108,8 @@ public class Util {
             e1.printStackTrace();
             System.gc();
             return new resizeOutParams(0, 0, "", false);
+        } finally {
+            closeQuietly(originIS);
         }
     }
 
@@ -1193,7 +1204,8 @@ public class Util {
         try {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(),0,s.length());
+            byte[] bytes = s.getBytes();
+            digest.update(bytes, 0, bytes.length);
             // BigInteger drops leading zero nibbles, so the hex string can be shorter than 32
             // characters; a digest starting with byte 0x0f yields "f..." with 31 digits.
             return new BigInteger(1, digest.digest()).toString(16);
@@ -3156,6 +3168,7 @@ public class Util {
                 fileUri = "";
             }
             try {
+                FileInputStream fileStream = null;
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 try {
                     connection.setConnectTimeout(AppInfo.normalTimeout);
@@ -3180,7 +3193,6 @@ public class Util {
                             "Android Multipart HTTP Client 1.0");
                     InputStream stream = null;
                     DataOutputStream outputStream;
-                    FileInputStream fileStream = null;
                     if (url.equals("https://api.instagram.com/oauth/access_token")) {
                         // --- Form url-encoded body
                         connection.setRequestProperty("Content-Type",
@@ -3292,6 +3304,7 @@ public class Util {
                     outputStream.flush();
                     outputStream.close();
                 } finally {
+                    closeQuietly(fileStream);
                     if (connection != null) {
                         connection.disconnect();
                     }
@@ -3334,6 +3347,16 @@ public class Util {
      */
     private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
