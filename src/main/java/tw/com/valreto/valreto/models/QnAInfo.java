@@ -34,6 +34,7 @@ public class QnAInfo {
         if (AppInfo.appCaps.has(mode)) {
             JSONArray qaAry;
             JSONObject qaData;
+            QAItem[] items;
             try {
                 qaAry = AppInfo.appCaps.getJSONArray(mode);
                 // An empty server array leaves the previous list in place, whether built in or
@@ -41,21 +42,23 @@ public class QnAInfo {
                 if (qaAry.length() > 0) {
                     switch (mode) {
                         case "qa_default":
-                            // The new array replaces the old one before any entry is read. If an
-                            // entry lacks "q" or "a", the JSONException ends the loop, and every
-                            // slot from that index on stays null.
-                            qaArrayDefault = new QAItem[qaAry.length()];
+                            // The new array replaces the old one only after every entry is read. If
+                            // an entry lacks "q" or "a", the JSONException ends the loop and the old
+                            // list stays in place.
+                            items = new QAItem[qaAry.length()];
                             for (int i = 0; i < qaAry.length(); i++) {
                                 qaData = qaAry.getJSONObject(i);
-                                qaArrayDefault[i] = new QAItem(qaData.getString("q"), qaData.getString("a"));
+                                items[i] = new QAItem(qaData.getString("q"), qaData.getString("a"));
                             }
+                            qaArrayDefault = items;
                             break;
                         case "qa_jp":
-                            qaArrayJP = new QAItem[qaAry.length()];
+                            items = new QAItem[qaAry.length()];
                             for (int i = 0; i < qaAry.length(); i++) {
                                 qaData = qaAry.getJSONObject(i);
-                                qaArrayJP[i] = new QAItem(qaData.getString("q"), qaData.getString("a"));
+                                items[i] = new QAItem(qaData.getString("q"), qaData.getString("a"));
                             }
+                            qaArrayJP = items;
                             break;
                     }
                 }
