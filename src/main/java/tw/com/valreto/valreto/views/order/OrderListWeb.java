@@ -120,7 +120,8 @@ public class OrderListWeb extends valreToPage {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    renderContent();
+                    // A page that was left stops polling, so only the shown page adds the view.
+                    if (isAdded()) renderContent();
                 }
             }, 250);
         }
@@ -301,13 +302,13 @@ public class OrderListWeb extends valreToPage {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Page loading started
-                    Log.e("snake", "Order start curUrl " + url);
+                    Log.e("snake", "Order start");
                 }
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // Page loading finished
-                    Log.e("snake", "Order finish curUrl " + url);
+                    Log.e("snake", "Order finish");
                     // This also fires after a failed load. renderContent then sees GONE and offers
                     // a retry.
                     OrderListWeb.preLoadReady = true;
@@ -322,9 +323,9 @@ public class OrderListWeb extends valreToPage {
                         Util.updateLog("Order onReceivedError " + rerr.getDescription());
                     }
                     // Handle the error
-                    if (!OrderListWeb.preLoadReady) {
-                        // Only errors before the first finish hide the page. Later errors,
-                        // including subresource errors, leave the loaded page visible.
+                    if (!OrderListWeb.preLoadReady && req.isForMainFrame()) {
+                        // Only main page errors before the first finish hide the page. Later
+                        // errors and subresource errors leave the page visible.
                         OrderListWeb.webView.setVisibility(View.GONE);
                     }
                 }
