@@ -169,7 +169,9 @@ public class ChooseAlbum extends valreToPage {
                 });
             }
         } catch (Exception e) {
-            // Any restore failure restarts the app, but only when an activity is available.
+            // Any restore failure restarts the app, here when an activity is available, otherwise
+            // once the view is created.
+            restoreFailed = true;
             FragmentActivity activity = getActivity();
 
             if (activity != null) {
@@ -181,6 +183,16 @@ public class ChooseAlbum extends valreToPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = super.onCreateView(inflater, container, savedInstanceState);
+
+        if (restoreFailed) {
+            FragmentActivity activity = getActivity();
+
+            if (activity != null) {
+                Util.restartApp(activity);
+            }
+
+            return mView;
+        }
 
         try {
             // The page is rendered only while it is the current page.
@@ -1258,7 +1270,7 @@ public class ChooseAlbum extends valreToPage {
 
                     for (int i = 0; i < igData.length(); i++) {
                         JSONObject jData = igData.getJSONObject(i);
-                        String mediaType = jData.getString("media_type").toLowerCase();
+                        String mediaType = jData.getString("media_type").toLowerCase(Locale.ROOT);
 
                         if (!mediaType.equals("video")) {  // Skip videos.
                             AlbumModel.Album album = new AlbumModel.Album();
@@ -1271,7 +1283,7 @@ public class ChooseAlbum extends valreToPage {
                             album.albumThumbOrientation = ExifInterface.ORIENTATION_NORMAL;
                             album.albumThumbOrientationMini = ExifInterface.ORIENTATION_NORMAL;
 
-                            if (!jData.has("caption") || jData.get("caption").toString().contains("null")) {
+                            if (jData.isNull("caption")) {
                                 album.albumName = "Album #" + (AlbumModel.igArray.size() + 1);
                             } else {
                                 album.albumName = jData.getString("caption");
@@ -1973,6 +1985,7 @@ public class ChooseAlbum extends valreToPage {
     int albumTypeIconSize;
     int albumTypeIndex;
     boolean preLoadInProgress;
+    boolean restoreFailed;
     /**
      * These hold the Auto Backup paging and photos from the cover pass until parseGooglePhotoAlbum
      * builds that album.
