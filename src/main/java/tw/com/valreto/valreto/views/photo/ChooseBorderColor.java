@@ -152,7 +152,10 @@ public class ChooseBorderColor extends valreToPage {
 
         try {
             // Builds the page only while it is the current page and the product fields were set.
-            // If the constructor failed, those fields stay null and nothing is rendered.
+            // If the constructor failed, those fields stay null and the app is restarted below.
+            if (productGroup == null || productName == null) {
+                throw new IllegalStateException("Current product is not available");
+            }
             if (Main.curPage.equals("ChooseBorderColor") && productGroup != null && productName != null) {
 
                 int _cur_timeSpanIndex = 0;
