@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -226,6 +227,7 @@ public class ChoosePhoto extends valreToPage {
         }
         catch (Exception e) {
             FragmentActivity a = getActivity();
+            if (a == null && Main.mActivity instanceof FragmentActivity) a = (FragmentActivity) Main.mActivity;
             if (a != null) Util.restartApp(a);
         }
     }
@@ -1044,6 +1046,7 @@ public class ChoosePhoto extends valreToPage {
         final int index = findResizeQueueIndex(0);
         if (index == -1) return;
         resizeQueue.get(index).status = 1;
+        final ResizeItem resizeItem = resizeQueue.get(index);
         final String paraPath = resizeQueue.get(index).fullPath;
         final int paraOrientation = resizeQueue.get(index).orientation;
         Main.mActivity.runOnUiThread(new Runnable() {
@@ -1142,20 +1145,20 @@ public class ChoosePhoto extends valreToPage {
                         imageNotReady = false;
                     }
                 } else imageNotReady = false;
-                // A failed item goes back to status 0 and is retried. A finished one is removed by
-                // the index taken when it started.
+                // A failed item goes back to status 0 and is retried. A finished one is removed.
+                // Both happen on the UI thread.
                 if (imageNotReady) {
                     if (imageSizeTooSmall) Util.updateLog("Image Size Too Small");
                     else Util.updateLog("Image Not Ready");
-                    if (index < resizeQueue.size()) resizeQueue.get(index).status = 0;
                 } else {
                     imageNotReadyRetryNum = 0;
-                    if (index < resizeQueue.size()) resizeQueue.remove(index);
                 }
                 final boolean finalImageNotReady = imageNotReady;
                 Main.mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (finalImageNotReady) resizeItem.status = 0;
+                        else resizeQueue.remove(resizeItem);
                         // The next worker is started from the UI thread after 1 ms, or 500 ms
                         // after a failure, and only if no item is marked in progress.
                         Util.setTimeout(new Util.timeoutCallback() {
@@ -1277,12 +1280,12 @@ public class ChoosePhoto extends valreToPage {
                                             Main.mSpinner.stop();
                                         }
                                     });
-                                    int index = findResizeQueueIndex(1);
-                                    if (index == -1) doResize();
-                                    chosen = imageList.size();
                                     Main.mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            int index = findResizeQueueIndex(1);
+                                            if (index == -1) doResize();
+                                            chosen = imageList.size();
                                             updateTitle();
                                             if (mAdapter != null) mAdapter.updateAllCheck();
                                         }
@@ -1324,7 +1327,7 @@ public class ChoosePhoto extends valreToPage {
                     isImage = false;
 
                 if ((findImageIndex(photo.fullPath) == -1) && isImage) {
-                    refreshImageList(photo, 0);
+                    refreshImageListOnUiThread(photo);
                     getNonChosenImageCurr++;
                     Main.mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1355,7 +1358,7 @@ public class ChoosePhoto extends valreToPage {
                     isImage = false;
 
                 if ((findImageIndex(photo.fullPath) == -1) && isImage) {
-                    refreshImageList(photo, 0);
+                    refreshImageListOnUiThread(photo);
                     getNonChosenImageCurr++;
                     Main.mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1366,6 +1369,25 @@ public class ChoosePhoto extends valreToPage {
                     });
                 }
             }
+        }
+    }
+
+    private void refreshImageListOnUiThread(final AlbumModel.Photo photo) {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Main.mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    refreshImageList(photo, 0);
+                } finally {
+                    latch.countDown();
+                }
+            }
+        });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
