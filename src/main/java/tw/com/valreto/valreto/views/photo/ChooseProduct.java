@@ -1,6 +1,7 @@
 package tw.com.valreto.valreto.views.photo;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -227,6 +228,7 @@ public class ChooseProduct extends valreToPage
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error(0);
                 }
             }
 
@@ -503,6 +505,7 @@ public class ChooseProduct extends valreToPage
      * passed on so the load can resume setProduct. A non-empty list counts as ready at once.
      */
     static void checkAlbum(int tag){
+        if(accessingAlbum) return;
         if(AlbumModel.albumArray.size() == 0){
             AlbumModel.resetAlbum();
             updateAlbum(tag);
@@ -1210,12 +1213,16 @@ public class ChooseProduct extends valreToPage
 
             @Override
             public void timeout(int rid) {
-                showNetworkError(getResources().getString(R.string.network_timeout_msg), rid, 1);
+                if(ChooseProduct.this.isAdded()){
+                    showNetworkError(getResources().getString(R.string.network_timeout_msg), rid, 1);
+                }
             }
 
             @Override
             public void error(int rid) {
-                showNetworkError(getResources().getString(R.string.network_error_msg), rid, 1);
+                if(ChooseProduct.this.isAdded()){
+                    showNetworkError(getResources().getString(R.string.network_error_msg), rid, 1);
+                }
             }
 
             @Override
@@ -1412,8 +1419,8 @@ public class ChooseProduct extends valreToPage
                 product.price.discountShow = getJSONInt(AppInfo.appCaps, "photo4x6_discount_show", product.price.discountShow);
                 product.price.discountInfo = getJSONString(AppInfo.appCaps, "photo4x6_discount_info", product.price.discountInfo);
                 product.productText = getJSONString(AppInfo.appCaps, "photo4x6_product_text", product.productText);
-                product.inputSize.shortSize = getJSONInt(AppInfo.appCaps, "appInfo.warn_shortsize", product.inputSize.shortSize);
-                product.inputSize.longSize = getJSONInt(AppInfo.appCaps, "appInfo.warn_longsize", product.inputSize.longSize);
+                product.inputSize.shortSize = getJSONInt(AppInfo.appCaps, "warn_shortsize", product.inputSize.shortSize);
+                product.inputSize.longSize = getJSONInt(AppInfo.appCaps, "warn_longsize", product.inputSize.longSize);
                 break; // photo
             case "photoS":
                 product.price.addPrice = getJSONFloat(AppInfo.appCaps, "photo3x4_pic_price", product.price.addPrice);
@@ -1635,8 +1642,8 @@ public class ChooseProduct extends valreToPage
                 product.price.discountShow = getJSONInt(AppInfo.appCaps, "sanrio_discount_show", product.price.discountShow);
                 product.price.discountInfo = getJSONString(AppInfo.appCaps, "sanrio_discount_info", product.price.discountInfo);
                 product.productText = getJSONString(AppInfo.appCaps, "sanrio_product_text", product.productText);
-                product.inputSize.shortSize = getJSONInt(AppInfo.appCaps, "appInfo.warn_shortsize", product.inputSize.shortSize);
-                product.inputSize.longSize = getJSONInt(AppInfo.appCaps, "appInfo.warn_longsize", product.inputSize.longSize);
+                product.inputSize.shortSize = getJSONInt(AppInfo.appCaps, "warn_shortsize", product.inputSize.shortSize);
+                product.inputSize.longSize = getJSONInt(AppInfo.appCaps, "warn_longsize", product.inputSize.longSize);
                 break; // sanrio
             default: break;
         }
@@ -1745,8 +1752,8 @@ public class ChooseProduct extends valreToPage
     public static void showVideo(final String width, final String height, final String url){
         View view = currentContext.getView();
         final FrameLayout overlay = view.findViewById(R.id.choose_product_video_overlay);
-        final WebView videoWeb = overlay.findViewById(R.id.choose_product_video_overlay_web);
         if(overlay != null){
+            final WebView videoWeb = overlay.findViewById(R.id.choose_product_video_overlay_web);
             setTimeout(new Util.timeoutCallback() {
                 @Override
                 public void runCallback() {
@@ -1762,7 +1769,7 @@ public class ChooseProduct extends valreToPage
                     StringBuilder touristVideoSb = new StringBuilder(ServerURL.SHOW_VIDEO_APP)
                             .append("?video_width=").append(width)
                             .append("&video_height=").append(height)
-                            .append("&video_url=").append(url);
+                            .append("&video_url=").append(Uri.encode(url));
                     videoWeb.loadUrl(touristVideoSb.toString());
                     videoWeb.setVisibility(View.VISIBLE);
 
@@ -1797,8 +1804,8 @@ public class ChooseProduct extends valreToPage
     public static void showImage(final String width, final String height, final String url){
         View view = currentContext.getView();
         final FrameLayout overlay = view.findViewById(R.id.choose_product_video_overlay);
-        final PicassoView imageDest = overlay.findViewById(R.id.choose_product_overlay_img);
         if(overlay != null){
+            final PicassoView imageDest = overlay.findViewById(R.id.choose_product_overlay_img);
             setTimeout(new Util.timeoutCallback() {
                 @Override
                 public void runCallback() {
@@ -1845,7 +1852,8 @@ public class ChooseProduct extends valreToPage
         settings.setDomStorageEnabled(true);
         settings.setDisplayZoomControls(false);
         // setWebContentsDebuggingEnabled exists from API 19.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (Main.mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient(){
@@ -2254,6 +2262,7 @@ public class ChooseProduct extends valreToPage
                         }
                     }, DELAY_MS, PERIOD_MS);
                 }
+                mBanner.clearOnPageChangeListeners();
                 mBanner.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -2325,19 +2334,19 @@ public class ChooseProduct extends valreToPage
                     textView.setPadding(0, 0, 0, 0);
                     textView.setGravity(Gravity.CENTER);
                     indicatorWrapper.addView(textView);
-                    if(!ProductInfo.slogan.equals("")){
-                        mHolder.slogan.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.fontSize);
-                        // slogan holds HTML markup, rendered through Html.fromHtml. A tap opens
-                        // slogan_url.
-                        mHolder.slogan.setText(Html.fromHtml(ProductInfo.slogan));
-                        mHolder.slogan.setPadding(gridPadding, gridPadding, gridPadding, gridPadding);
-                        mHolder.slogan.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                Util.openLink(ProductInfo.slogan_url);
-                            }
-                        });
-                    }
+                }
+                if(!ProductInfo.slogan.equals("")){
+                    mHolder.slogan.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.fontSize);
+                    // slogan holds HTML markup, rendered through Html.fromHtml. A tap opens
+                    // slogan_url.
+                    mHolder.slogan.setText(Html.fromHtml(ProductInfo.slogan));
+                    mHolder.slogan.setPadding(gridPadding, gridPadding, gridPadding, gridPadding);
+                    mHolder.slogan.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Util.openLink(ProductInfo.slogan_url);
+                        }
+                    });
                 }
             }else if(holder instanceof ProductListViewHolder){
                 // On the first tab, row 0 is the banner, so adapter position 1 is product 0. On
