@@ -110,10 +110,11 @@ public class ImageProductWeb extends valreToPage {
     public void onDestroy() {
         // The listener is removed with the call that matches the API level, since
         // removeOnGlobalLayoutListener exists only from API 16.
+        final ViewTreeObserver observer = getActivity().getWindow().getDecorView().getViewTreeObserver();
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            webView.getViewTreeObserver().removeOnGlobalLayoutListener(mListener);
+            observer.removeOnGlobalLayoutListener(mListener);
         } else {
-            webView.getViewTreeObserver().removeGlobalOnLayoutListener(mListener);
+            observer.removeGlobalOnLayoutListener(mListener);
         }
         super.onDestroy();
     }
