@@ -249,7 +249,7 @@ public class OrderFill extends valreToPage {
 
     void checkAlbum() {
         boolean hasChanged = false;
-        for (int i = 0; i < orderSummary.album.albumGroups.length; i++) {
+        for (int i = 0; albumDone && i < orderSummary.album.albumGroups.length; i++) {
             if (orderSummary.album.albumGroups[i].country != 0) {
                 for (int j = 0; j < orderSummary.album.itemNum.get(i).length; j++) {
                     if (orderSummary.album.itemNum.get(i)[j] > 0) {
@@ -323,7 +323,7 @@ public class OrderFill extends valreToPage {
                         }
 
                         Bundle firebaseParams = new Bundle();
-                        firebaseParams.putDouble("value", totalIn);
+                        firebaseParams.putDouble("value", orderSummary.total);
                         firebaseParams.putString("currency", "TWD");
                         Main.mFirebaseAnalytics.logEvent("begin_checkout", firebaseParams);
                     }
@@ -1509,7 +1509,7 @@ public class OrderFill extends valreToPage {
                     e.printStackTrace();
                 }
 
-                // 只有回應無法解析時才顯示預設錯誤
+                // 回應無法解析或缺少欄位時顯示預設錯誤
                 if (result != null) {
                     try {
                         if (forOrder) {
@@ -1520,7 +1520,10 @@ public class OrderFill extends valreToPage {
                                     uploading = true;
                                     Main.mSpinner.stop();
                                     updateLogin();
-                                } else order.startUploading = false;
+                                } else {
+                                    Main.mSpinner.stop();
+                                    order.startUploading = false;
+                                }
                             } else {
                                 orderSummary.coupon = 0;
                                 updateOrderSummary();
@@ -1544,12 +1547,16 @@ public class OrderFill extends valreToPage {
                             new Alert("alert").setMsg(msg).show();
                         }
                     } catch (JSONException e) {
+                        success = false;
                         e.printStackTrace();
                     }
                 }
 
                 if (!success) {
-                    if (forOrder) orderSummary.coupon = 0;
+                    if (forOrder) {
+                        orderSummary.coupon = 0;
+                        order.startUploading = false;
+                    }
                     updateOrderSummary();
                     Main.mSpinner.stop();
                     Util.updateLog("Check coupon error");
