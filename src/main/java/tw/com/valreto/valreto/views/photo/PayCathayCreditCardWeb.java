@@ -255,7 +255,7 @@ public class PayCathayCreditCardWeb extends valreToPage {
 			if (item.getInt("flag") == 1) {
 				paymentSuccess = true;
 				onPaymentEnd(true);
-			} else {
+			} else if (! getTxStatusStop) {
 				getTxStatusStop = true;
 				if (! Util.refreshToken(item, new Util.refreshTokenCallback() {
 					@Override
@@ -721,6 +721,9 @@ public class PayCathayCreditCardWeb extends valreToPage {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				if (! request.isForMainFrame()) {
+					return;
+				}
 				Main.mSpinner.stop();
 				networkError();
 			}
