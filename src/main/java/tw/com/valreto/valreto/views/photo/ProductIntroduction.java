@@ -441,6 +441,7 @@ public class ProductIntroduction extends valreToPage {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error(0);
                 }
             }
             @Override
@@ -709,8 +710,6 @@ public class ProductIntroduction extends valreToPage {
                     ss.aspect_i[0] = 1;
                     ss.aspect_i[1] = 1;
                 }
-                ss.aspect_i[0] = slideShowMedia.getJSONObject(i).getJSONArray("aspect_i").getInt(0);
-                ss.aspect_i[1] = slideShowMedia.getJSONObject(i).getJSONArray("aspect_i").getInt(1);
                 ProductIntroInfo.slideShows.add(ss);
             }
         }
