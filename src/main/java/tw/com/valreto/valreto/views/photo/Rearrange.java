@@ -51,7 +51,7 @@ public class Rearrange extends valreToPage {
 
         // Padding starts at 1/32 of the page width. The next steps snap the gallery to a whole
         // number of equal cells and re-centre it. For a 1080 px page: padding 34, gallery 1012,
-        // cell round(337.33)=337, gallery 1011, padding round(34.5)=35.
+        // cell round(337.33)=337, gallery 1011, padding (1080-1011)/2=34.
         thumbPadding = Math.round(DimensionInfo.layout.pageWidth * 0.03125f);
         galleryWidth = DimensionInfo.layout.pageWidth - thumbPadding * 2;
         imagePerRow = 3;
@@ -61,7 +61,7 @@ public class Rearrange extends valreToPage {
         galleryWidth = gridSize * imagePerRow;
         // The leftover width is split evenly between both sides, so the grid stays centred after
         // snapping.
-        thumbPadding = Math.round((DimensionInfo.layout.pageWidth - galleryWidth) / 2f);
+        thumbPadding = (DimensionInfo.layout.pageWidth - galleryWidth) / 2;
         galleryHeight = DimensionInfo.layout.pageHeight - DimensionInfo.layout.headerHeight - DimensionInfo.layout.footerHeight - thumbPadding * 2;
         // One cell row per gridSize of free height, rounded up, plus two extra rows.
         rowPerPage = (int) Math.ceil(galleryHeight / (float)gridSize) + 2;
@@ -268,6 +268,9 @@ public class Rearrange extends valreToPage {
      * would overwrite frames that later positions still need to read.
      */
     void goPreview(){
+        if(simpleFrames == null || simpleFrames.size() != frameList.size()){
+            return;
+        }
         ArrayList<FrameModels.FrameModel> newFrames = new ArrayList<FrameModels.FrameModel>();
         // Border ids are read per position before the frames are replaced, so they can be put back
         // onto whatever frame lands in each slot.
