@@ -27,10 +27,10 @@ import tw.com.valreto.valreto.valreToPage;
  */
 public class AppTermWeb extends valreToPage {
     /**
-     * Static, so it holds the view of the most recently created instance. It is set in
+     * Holds the view of this instance. It is set in
      * onCreateView before renderHeader and initWebView read it.
      */
-    static View mView = null;
+    View mView = null;
 
     public AppTermWeb(){
         mPageLayoutId = R.layout.app_term;
@@ -95,9 +95,10 @@ public class AppTermWeb extends valreToPage {
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // This can run for any failed request on the page, so only a failure of the main
+                // document is reported. The alert's OK button leaves the page.
+                if(request != null && !request.isForMainFrame()) return;
                 Main.mSpinner.stop();
-                // This can run for any failed request on the page, not only the main document. The
-                // alert's OK button leaves the page.
                 networkError();
             }
         });
