@@ -188,7 +188,8 @@ public class PayRechargeWeb extends valreToPage {
 
     } else if (array[0].equals("submit")) {
 
-      if (order_id != null && ! AppInfo.autoPooling) {
+      if (order_id != null && ! AppInfo.autoPooling && ! getTxStatusStart) {
+        getTxStatusStart = true;
         getTxStatusCount = 0;
 
         Util.setTimeout(new Util.timeoutCallback() {
@@ -406,8 +407,11 @@ public class PayRechargeWeb extends valreToPage {
       }
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // This overload also fires for failed subresources. Any such failure shows the network
-        // alert, and OK leaves the page.
+        // This overload also fires for failed subresources. Only a main frame failure shows the
+        // network alert, and OK leaves the page.
+        if (! request.isForMainFrame()) {
+          return;
+        }
         Main.mSpinner.stop();
         networkError();
       }
