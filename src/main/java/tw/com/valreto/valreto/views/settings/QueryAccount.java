@@ -63,7 +63,7 @@ public class QueryAccount extends valreToPage {
 
     int shadowSize = 15;
     int shadowOffset = 10;
-    static View mView;
+    View mView;
 
     int userCountry;
     boolean initSendPhone, initSendCode, initSendPassword;
@@ -731,6 +731,7 @@ public class QueryAccount extends valreToPage {
 
             initSendCode = true;
         }
+        ((TextView) mView.findViewById(R.id.query_account_send_code_info)).setText(String.format(getString(R.string.register_send_code_info), Util.phoneConvert(userPhone, userCountry)));
 
         contentWrapperSendPhone.setVisibility(View.INVISIBLE);
         contentWrapperSendCode.setVisibility(View.VISIBLE);
