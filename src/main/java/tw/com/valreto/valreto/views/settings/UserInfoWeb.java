@@ -2,6 +2,7 @@ package tw.com.valreto.valreto.views.settings;
 
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -254,9 +255,9 @@ public class UserInfoWeb extends valreToPage {
     // "...?webview=1&token=T&type=1&account=A&fb_name=N".
     String fbName = "";
     if (type == 1) {
-      fbName = "&fb_name=" + Main.localStorage.getString("userNickName", "FB User");
+      fbName = "&fb_name=" + Uri.encode(Main.localStorage.getString("userNickName", "FB User"));
     }
-    webViewUrl = ServerURL.USER_INFO_WEB + "?webview=1&token=" + Main.localStorage.getString("userToken", "") + "&type=" + type + "&account=" + account + fbName ;
+    webViewUrl = ServerURL.USER_INFO_WEB + "?webview=1&token=" + Main.localStorage.getString("userToken", "") + "&type=" + type + "&account=" + Uri.encode(account) + fbName ;
     if (webView != null) {
       // true also clears the disk cache, so the page is fetched fresh each time the view is built.
       webView.clearCache(true);
