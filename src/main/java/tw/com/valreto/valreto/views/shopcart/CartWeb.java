@@ -121,7 +121,8 @@ public class CartWeb extends valreToPage {
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         public void run() {
-          renderContent();
+          // A page that was left stops polling, so only the shown page adds the view.
+          if (isAdded()) renderContent();
         }
       }, 250);
     }
@@ -347,14 +348,14 @@ public class CartWeb extends valreToPage {
         }
           @Override
         public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
-          // This overload fires for any failed resource, not only the main page. After the first
-          // finished load, such errors leave the view shown.
+          // This overload fires for any failed resource, not only the main page. Only a main page
+          // failure before the first finished load hides the view.
           if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Log.e("snake", "Cart onReceivedError " + rerr.getDescription());
             Util.updateLog("Cart onReceivedError " + rerr.getDescription());
           }
           // a failed preload hides the view so that renderContent shows the retry alert
-          if (!preLoadReady) {
+          if (!preLoadReady && req.isForMainFrame()) {
             webView.setVisibility(View.GONE);
           }
 
