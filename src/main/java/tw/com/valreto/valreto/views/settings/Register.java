@@ -36,9 +36,9 @@ import tw.com.valreto.valreto.views.shopcart.CartWeb;
 
 public class Register extends valreToPage {
     /**
-     * Static, so it holds the view from the most recent onCreateView of any Register instance.
+     * Holds the view of this instance.
      */
-    static View mView;
+    View mView;
 
     FrameLayout contentWrapperSendPhone;
     FrameLayout contentWrapperSendCode;
@@ -693,6 +693,7 @@ public class Register extends valreToPage {
             initSendCodeContent();
             this.initSendCode = true;
         }
+        ((TextView) mView.findViewById(R.id.register_send_code_info)).setText(String.format(getString(R.string.register_send_code_info),  Util.phoneConvert(userPhone, userCountry)));
         
         contentWrapperSendPhone.setVisibility(View.INVISIBLE);
         contentWrapperSendCode.setVisibility(View.VISIBLE);
