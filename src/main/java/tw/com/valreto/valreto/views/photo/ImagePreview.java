@@ -108,9 +108,9 @@ public class ImagePreview extends valreToPage {
      * Values and Components
      */
     /**
-     * Static, so every instance shares whichever view was stored last.
+     * Holds the view of this instance.
      */
-    static View mView;
+    View mView;
     //////////////////////////////////////////////////
     //                 Border bar                   //
     //////////////////////////////////////////////////

@@ -23,9 +23,9 @@ import tw.com.valreto.valreto.valreToPage;
  */
 public class Manual extends valreToPage {
     /**
-     * Being static, mView refers to the view of the most recently created instance.
+     * Holds the view of this instance.
      */
-    static View mView;
+    View mView;
 
     public Manual() {
         this.mPageLayoutId      = R.layout.manual;

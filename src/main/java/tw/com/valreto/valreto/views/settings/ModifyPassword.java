@@ -28,7 +28,7 @@ import tw.com.valreto.valreto.models.ServerURL;
 import tw.com.valreto.valreto.valreToPage;
 
 public class ModifyPassword extends valreToPage {
-    static View mView = null;
+    View mView = null;
 
     /**
      * Sizes are fractions of the page. On a page 750 px wide, leftPadding = round(62.025) = 62 and
