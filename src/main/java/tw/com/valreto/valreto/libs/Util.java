@@ -2436,7 +2436,7 @@ public class Util {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             View rowView = inflater.inflate(layoutId, null);
             TextView text = rowView.findViewById(R.id.share_item_name);
             ImageView icon = rowView.findViewById(R.id.share_item_logo);

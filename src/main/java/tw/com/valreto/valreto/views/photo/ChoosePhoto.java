@@ -1057,7 +1057,7 @@ public class ChoosePhoto extends valreToPage {
                 if (queueNum > 0) {
                     // Progress counts the item being started as done. With queueNum 10 and 7 items
                     // still queued, (10 - 7 + 1) * 100 / 10 = 40.
-                    int result = (int) Math.round((queueNum - resizeQueue.size() + 1) * 100 / queueNum);
+                    int result = Math.round((queueNum - resizeQueue.size() + 1) * 100 / queueNum);
                     Main.mSpinner.update(result, R.string.choose_photo_processImage);
                 }
             }

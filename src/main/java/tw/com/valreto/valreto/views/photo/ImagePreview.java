@@ -2734,8 +2734,8 @@ public class ImagePreview extends valreToPage {
                     // layout and a 4000x3000 image give min(0.45, 0.4) = 0.4, so the area is
                     // 1600x1200, centred at x = 100, y = 0.
                     float ratioTmp = (w / ww < h / hh) ? (w / ww) : (h / hh);
-                    layoutNew.imgPos.get(0).w = (float) (ww * ratioTmp); if (layoutNew.imgPos.get(0).w > layoutNew.size.width) layoutNew.imgPos.get(0).w = layoutNew.size.width;
-                    layoutNew.imgPos.get(0).h = (float) (hh * ratioTmp); if (layoutNew.imgPos.get(0).h > layoutNew.size.height) layoutNew.imgPos.get(0).h = layoutNew.size.height;
+                    layoutNew.imgPos.get(0).w = ww * ratioTmp; if (layoutNew.imgPos.get(0).w > layoutNew.size.width) layoutNew.imgPos.get(0).w = layoutNew.size.width;
+                    layoutNew.imgPos.get(0).h = hh * ratioTmp; if (layoutNew.imgPos.get(0).h > layoutNew.size.height) layoutNew.imgPos.get(0).h = layoutNew.size.height;
                     layoutNew.imgPos.get(0).x = (layoutNew.size.width - layoutNew.imgPos.get(0).w)  * 0.5f;
                     layoutNew.imgPos.get(0).y = (layoutNew.size.height - layoutNew.imgPos.get(0).h)  * 0.5f;
 
@@ -2795,8 +2795,8 @@ public class ImagePreview extends valreToPage {
                 imgAreas.add(new FrameModels.FrameModel.ImgArea(
                         outlineInfo[0] * outlineRatio + newAreaX * borderRatio,
                         outlineInfo[1] * outlineRatio + newAreaY * borderRatio,
-                        ((float) layoutNew.imgPos.get(i).w - newAreaW - cutRight) * borderRatio,
-                        ((float) layoutNew.imgPos.get(i).h - newAreaH - cutBottom) * borderRatio
+                        (layoutNew.imgPos.get(i).w - newAreaW - cutRight) * borderRatio,
+                        (layoutNew.imgPos.get(i).h - newAreaH - cutBottom) * borderRatio
                 ));
             }
 
@@ -3641,8 +3641,8 @@ public class ImagePreview extends valreToPage {
         // When ratio > ratio2 the box is relatively wider, so the crop takes the full width and
         // trims the height. For example, with wi = hi = 400 and a 200×100 box, y = 100 and hf =
         // 200, which keeps the box's 2:1 shape.
-        float ratio = (float) wm / (float) wi;
-        float ratio2 = (float) hm / (float) hi;
+        float ratio = wm / wi;
+        float ratio2 = hm / hi;
 
         ArrayList<FrameModels.FrameModel.TransformImg> transImgList = frameItem.transformImg;
         // The list is padded with nulls up to imgId so that get and set at imgId are in range.
@@ -5529,7 +5529,7 @@ public class ImagePreview extends valreToPage {
             // Only the first element of each per-frame list is sent, so these lists must not be
             // empty.
             image_ISO     += String.valueOf(frameList.get(i).image_ISO.get(0));
-            model_name    += (String)frameList.get(i).model_name.get(0);
+            model_name    += frameList.get(i).model_name.get(0);
 
             // Google Photo Domain Tag
             int id = frameList.get(i).contentImg.get(0);
@@ -5544,7 +5544,7 @@ public class ImagePreview extends valreToPage {
             original_height += String.valueOf(frameList.get(i).original_height.get(0));
             // For canvas7, date_time carries the stored light source instead of the frame date: 0
             // for "white", 1 otherwise.
-            date_time       += (productName.equals("canvas7")) ? (Main.localStorage.getString(productName + "lightSource", "white").equals("white") ? 0 : 1) : (String) frameList.get(i).date_time.get(0);
+            date_time       += (productName.equals("canvas7")) ? (Main.localStorage.getString(productName + "lightSource", "white").equals("white") ? 0 : 1) : frameList.get(i).date_time.get(0);
             // Sanrio orders always send style id "999".
             style_id        += (productName.equals("sanrio")) ? "999" : frameList.get(i).layout.sid;
             if (productGroup.equals("GROUP_CANVAS") && frameList.get(i).transformImg.size() > 0) {                         //exception for transform
@@ -5564,7 +5564,7 @@ public class ImagePreview extends valreToPage {
                     // quarter-turn count of 1 gives 1.570796.
                     if (AppInfo.filterEnable == false) {
                         //transformImg.x,transformImg.y,transformImg.width,transformImg.height,transformImg.rotate
-                        caption         += String.format(Locale.US, "%.2f,%.2f,%.2f,%.2f,%.6f", (float)(tCoord.x / advRatio), (float)(tCoord.y / advRatio), (float)adjW, (float)adjH, (imgRotate * Math.PI / 2));
+                        caption         += String.format(Locale.US, "%.2f,%.2f,%.2f,%.2f,%.6f", tCoord.x / advRatio, tCoord.y / advRatio, adjW, adjH, (imgRotate * Math.PI / 2));
                     } else if (AppInfo.filterEnable == true) {
                         // Pads filterImg with default FilterParams until index imgId exists, so
                         // the get below cannot go out of range. This changes the frame list
@@ -5576,7 +5576,7 @@ public class ImagePreview extends valreToPage {
                             }
                         }
                         FrameModels.FrameModel.FilterParams fCoord = frameList.get(i).filterImg.get(imgId);
-                        caption          += String.format(Locale.US, "%.2f,%.2f,%.2f,%.2f,%.6f,%d,%d,%d,%d,%s,%d", (float)(tCoord.x / advRatio), (float)(tCoord.y / advRatio), (float)adjW, (float)adjH, (imgRotate * Math.PI / 2), fCoord.brightness, fCoord.contrast, fCoord.saturation, fCoord.temperature, fCoord.type, fCoord.strength);
+                        caption          += String.format(Locale.US, "%.2f,%.2f,%.2f,%.2f,%.6f,%d,%d,%d,%d,%s,%d", tCoord.x / advRatio, tCoord.y / advRatio, adjW, adjH, (imgRotate * Math.PI / 2), fCoord.brightness, fCoord.contrast, fCoord.saturation, fCoord.temperature, fCoord.type, fCoord.strength);
                     }
                 } else {
                     // A frame whose transform is null is unchecked and adds nothing to the
@@ -8373,7 +8373,7 @@ public class ImagePreview extends valreToPage {
             // Turns a screen-pixel delta into image units. For example, borderRatio 0.5, layout
             // width 300 and transform width 600 give ratio 0.25, so a 10px drag moves x by 40.
             float layoutRatio = frameItem.layout.imgPos.get(boxId).w / mTransform.w;
-            float ratio = (float) canvasParam.borderRatio * layoutRatio;
+            float ratio = canvasParam.borderRatio * layoutRatio;
             dx /= ratio;
             dy /= ratio;
             // Moves below the threshold are dropped rather than saved up, because moveTouch has
@@ -9001,8 +9001,8 @@ public class ImagePreview extends valreToPage {
                 // clipInfo holds left, right, top and bottom margins in layout units, and dividing
                 // by mPreviewRatio converts them to bitmap pixels. For example, a border 1000 wide
                 // with clips 20 and 30 at ratio 2 gives 1000 - 25 = 975.
-                canvasWidth = borderBitmap.getWidth() - (int) Math.round((clipInfo[0] + clipInfo[1]) / mPreviewRatio);
-                canvasHeight = borderBitmap.getHeight() - (int) Math.round((clipInfo[2] + clipInfo[3]) / mPreviewRatio);
+                canvasWidth = borderBitmap.getWidth() - Math.round((clipInfo[0] + clipInfo[1]) / mPreviewRatio);
+                canvasHeight = borderBitmap.getHeight() - Math.round((clipInfo[2] + clipInfo[3]) / mPreviewRatio);
                 // Width and height are already read, so freeing the border here does not change
                 // the canvas size.
                 if (productGroup.equals("GROUP_CANVAS") && !productName.equals("canvas6") && !productName.equals("canvas7")) {
@@ -9375,7 +9375,7 @@ public class ImagePreview extends valreToPage {
 			// Create upload image
 			long uploadSize = 0;
 			if (upload) {
-				if (!((FrameModels.FrameModel) frameList.get(uploadFrameOrder)).uploaded) {
+				if (!frameList.get(uploadFrameOrder).uploaded) {
 					// Source bitmaps are released before compressing to reduce memory use. A frame
 					// already marked uploaded returns 0.
 					freeImageBitmap();

@@ -1750,7 +1750,7 @@ public class OrderFill extends valreToPage {
             int num = Character.getNumericValue(val.charAt(i));
             num = num * weight[i];
             int unit = num % 10;
-            unit = (int) ((num - unit) / 10) + unit;
+            unit = (num - unit) / 10 + unit;
             sum = sum + unit;
         }
         if (sum % 10 == 0) return true;

@@ -627,7 +627,7 @@ public class Register extends valreToPage {
             0, 0
         );
         Util.setSize(
-            (View) mView
+            mView
             .findViewById(R.id.register_split_line_left),
             splitWidth,
             1
@@ -637,7 +637,7 @@ public class Register extends valreToPage {
         splitText.setText(R.string.login_form_other_method);
         Util.sizeToFit(splitText);
         Util.setSize(
-            (View) mView
+            mView
             .findViewById(R.id.register_split_line_right),
             splitWidth,
             1
