@@ -8797,8 +8797,8 @@ public class ImagePreview extends valreToPage {
         }
     }
 
-    native void basicFilter(Bitmap pixelArr, int bright, int constrast, int sat, int temperat, Context mContext);
-    native byte[] specialFilter(Bitmap pixelArr, String cat, int filterId, int bright, int constrast, int sat, int temperat, byte[] specialFilters, Context mContext);
+    native void basicFilter(Bitmap pixelArr, int bright, int contrast, int sat, int temperature, Context mContext);
+    native byte[] specialFilter(Bitmap pixelArr, String filterType, int strength, int x, int y, int width, int height, byte[] filterMap, Context mContext);
 
 	//繪圖View
 	/**
