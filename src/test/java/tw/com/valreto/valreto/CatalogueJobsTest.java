@@ -275,6 +275,8 @@ public class CatalogueJobsTest extends AppTestBase {
         assertEquals("1", qty.getText().toString());
         assertEquals(1, ProductIntroduction.qty);
         assertFalse(add.isEnabled());
+        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(add.isEnabled());
         main.findViewById(R.id.footer_button_cart).performClick();
         waitFor(() -> false, 3);
         assertEquals("LoginFormS", Main.curPage);

@@ -166,10 +166,17 @@ public class OrderJobsTest extends AppTestBase {
         String token = Main.localStorage.getString("userToken", "");
         assertEquals(ServerURL.CART_WEB + "?webview=1&token=" + token, shadowOf(CartWeb.webView).getLastLoadedUrl());
         assertEquals(ServerURL.ORDER_WEB + "?webview=1&token=" + token, shadowOf(OrderListWeb.webView).getLastLoadedUrl());
+        // The cart is left while it still loads; only the page shown again takes the web view.
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        assertTrue(waitFor(() -> "Cart".equals(Main.curPage), 300, 500));
+        main.findViewById(R.id.main_footer_tab_choose).performClick();
+        assertTrue(waitFor(() -> "ChooseProduct".equals(Main.curPage), 300, 500));
         finishLoading(CartWeb.webView);
         finishLoading(OrderListWeb.webView);
+        waitFor(() -> false, 5);
         main.findViewById(R.id.main_footer_tab_shopcart).performClick();
         assertTrue(waitFor(() -> "Cart".equals(Main.curPage) && !Main.mSpinner.shown, 300, 500));
+        assertEquals(main.findViewById(R.id.cart_content), CartWeb.webView.getParent());
         assertTrue(shadowOf(CartWeb.webView).getLastEvaluatedJavascript().contains("navigateToCart"));
         fromPage(() -> call(shadowOf(CartWeb.webView).getJavascriptInterface("updateRoute"), "postMessage", "Checkout"));
         assertTrue(waitFor(() -> AppInfo.pageName.get("Checkout").equals(((TextView) main.findViewById(R.id.headerTitle)).getText().toString()), 300, 500));
@@ -343,6 +350,19 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.order_fill_couponError), alertMsg());
         assertNull(StubServer.order(order.order_id));
         assertFalse(order.startUploading);
+        // A coupon reply that can't be read also lets the order be sent again.
+        clickAlert(0);
+        String couponStatus = ServerURL.GET_COUPON_STATUS;
+        ServerURL.GET_COUPON_STATUS = ServerURL.QNA_WEB;
+        try {
+            next();
+            clickAlert(2);
+            assertTrue(waitFor(() -> !Main.mSpinner.shown && dialog().isShowing(), 300, 500));
+            assertEquals(main.getString(R.string.order_fill_couponError), alertMsg());
+            assertFalse(order.startUploading);
+        } finally {
+            ServerURL.GET_COUPON_STATUS = couponStatus;
+        }
     }
 
     @Test
