@@ -291,9 +291,10 @@ public class Footer extends LinearLayout {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						String qtyText = qty_edit.getText().toString();
+						int qty = parseQty(qtyText);
 						if (qtyText.equals("")) {
 							resetEcoQty();
-						} else if (parseQty(qtyText) < 1) {
+						} else if (qty < 1) {
 							Alert alert = new Alert("alert").setMsg("商品數量最少為1個").setLeftButton(R.string.alert_ok, new Alert.AlertJListener() {
 								@Override
 								public void onClick() {
@@ -301,15 +302,15 @@ public class Footer extends LinearLayout {
 								}
 							});
 							alert.show();
-						} else if (parseQty(qtyText) == 1) {
+						} else if (qty == 1) {
 							resetEcoQty();
-						} else if (parseQty(qtyText) == ProductIntroduction.variantQty) {
+						} else if (qty == ProductIntroduction.variantQty) {
 							subtract_button.setEnabled(true);
 							subtract_button.setBackgroundColor(getResources().getColor(R.color.colorMain));
 							addButton.setEnabled(false);
 							addButton.setBackgroundColor(getResources().getColor(R.color.darkGray));
-							ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
-						} else if (parseQty(qtyText) > ProductIntroduction.variantQty) {
+							ProductIntroduction.qty = qty;
+						} else if (qty > ProductIntroduction.variantQty) {
 							Alert alert = new Alert("alert").setMsg("數量超過商品剩餘數量").setLeftButton(R.string.alert_ok, new Alert.AlertJListener() {
 								@Override
 								public void onClick() {
@@ -322,7 +323,7 @@ public class Footer extends LinearLayout {
 							subtract_button.setBackgroundColor(getResources().getColor(R.color.colorMain));
 							addButton.setEnabled(true);
 							addButton.setBackgroundColor(getResources().getColor(R.color.colorMain));
-							ProductIntroduction.qty = Integer.parseInt(qty_edit.getText().toString());
+							ProductIntroduction.qty = qty;
 						}
 					}
 				}

@@ -151,12 +151,12 @@ public class ChooseBorderColor extends valreToPage {
         mView = super.onCreateView(inflater, container, savedInstanceState);
 
         try {
-            // Builds the page only while it is the current page and the product fields were set.
-            // If the constructor failed, those fields stay null and the app is restarted below.
+            // Builds the page only while it is the current page. If the constructor failed, the
+            // product fields stay null and the app is restarted below.
             if (productGroup == null || productName == null) {
                 throw new IllegalStateException("Current product is not available");
             }
-            if (Main.curPage.equals("ChooseBorderColor") && productGroup != null && productName != null) {
+            if (Main.curPage.equals("ChooseBorderColor")) {
 
                 int _cur_timeSpanIndex = 0;
 

@@ -1045,10 +1045,10 @@ public class ChoosePhoto extends valreToPage {
     void doResize() {
         final int index = findResizeQueueIndex(0);
         if (index == -1) return;
-        resizeQueue.get(index).status = 1;
         final ResizeItem resizeItem = resizeQueue.get(index);
-        final String paraPath = resizeQueue.get(index).fullPath;
-        final int paraOrientation = resizeQueue.get(index).orientation;
+        resizeItem.status = 1;
+        final String paraPath = resizeItem.fullPath;
+        final int paraOrientation = resizeItem.orientation;
         Main.mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
